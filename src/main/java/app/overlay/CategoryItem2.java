@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value with four string fields; equals and hashCode both use all four, so changing one
  * field means changing both.
@@ -28,10 +30,10 @@ public final class CategoryItem2 {
         if (this == other) return true;
         if (!(other instanceof CategoryItem2)) return false;
         CategoryItem2 that = (CategoryItem2) other;
-        if (!k0.g_2.a(this.key, that.key)) return false;
-        if (!k0.g_2.a(this.name, that.name)) return false;
-        if (!k0.g_2.a(this.emoji, that.emoji)) return false;
-        if (!k0.g_2.a(this.flow, that.flow)) return false;
+        if (!Intrinsics.areEqual(this.key, that.key)) return false;
+        if (!Intrinsics.areEqual(this.name, that.name)) return false;
+        if (!Intrinsics.areEqual(this.emoji, that.emoji)) return false;
+        if (!Intrinsics.areEqual(this.flow, that.flow)) return false;
         return true;
     }
 

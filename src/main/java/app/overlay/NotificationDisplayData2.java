@@ -1,5 +1,7 @@
 package app.overlay;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable trio of display strings. equals compares all three fields in declaration order.
  */
@@ -23,13 +25,13 @@ public final class NotificationDisplayData2 {
             return false;
         }
         NotificationDisplayData2 that = (NotificationDisplayData2) other;
-        if (!k0.g_2.a(this.directionSign, that.directionSign)) {
+        if (!Intrinsics.areEqual(this.directionSign, that.directionSign)) {
             return false;
         }
-        if (!k0.g_2.a(this.amountFormatted, that.amountFormatted)) {
+        if (!Intrinsics.areEqual(this.amountFormatted, that.amountFormatted)) {
             return false;
         }
-        if (!k0.g_2.a(this.counterpartySubtitle, that.counterpartySubtitle)) {
+        if (!Intrinsics.areEqual(this.counterpartySubtitle, that.counterpartySubtitle)) {
             return false;
         }
         return true;

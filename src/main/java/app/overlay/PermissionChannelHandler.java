@@ -2,6 +2,8 @@ package app.overlay;
 
 import J.A_2;
 
+import app.text.NotificationStyle;
+
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -17,14 +19,22 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+
+import messaging.CallHandler;
+
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import results.ResultCallback;
 
 /**
  * Answers channel calls for permissions, settings screens, SIM details and SMS history. Each
  * branch replies to result exactly once; permission requests defer that reply.
  */
-public final class PermissionChannelHandler implements T.j_2, T.b_2 {
+public final class PermissionChannelHandler implements CallHandler, T.b_2 {
     public final Object activity;
 
     public PermissionChannelHandler(Object activity) {
@@ -32,7 +42,7 @@ public final class PermissionChannelHandler implements T.j_2, T.b_2 {
     }
 
     @Override
-    public void b(E.a_2 call, S.k_2 result) {
+    public void b(NotificationStyle call, ResultCallback result) {
         // activity must be a MainActivity; anything else throws ClassCastException before any
         // reply is sent.
         MainActivity mainActivity = (MainActivity) this.activity;
@@ -78,7 +88,7 @@ public final class PermissionChannelHandler implements T.j_2, T.b_2 {
                     }
                     Object systemService = mainActivity.getSystemService("telephony_subscription_service");
                     SubscriptionManager subscriptionManager = systemService instanceof SubscriptionManager ? (SubscriptionManager) systemService : null;
-                    a0.q_2 emptyList = a0.q_2.c;
+                    List emptyList = CollectionsKt.emptyList();
                     // With no subscription service, the reply is the same empty value as with no
                     // active SIMs.
                     if (subscriptionManager == null) {
@@ -140,7 +150,7 @@ public final class PermissionChannelHandler implements T.j_2, T.b_2 {
                                 }
                                 // Each SIM gives seven keys. subscriptionId and slotIndex are
                                 // taken straight from SubscriptionInfo.
-                                arrayList.add(a0.t_2.Q(new Z.b_2[]{new Z.b_2("subscriptionId", Integer.valueOf(subscriptionInfo.getSubscriptionId())), new Z.b_2("slotIndex", Integer.valueOf(subscriptionInfo.getSimSlotIndex())), new Z.b_2("carrierName", carrier), new Z.b_2("displayName", display), new Z.b_2("msisdn", phoneNumber), new Z.b_2("iccId", iccIdValue), new Z.b_2("cardId", cardId)}));
+                                arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("subscriptionId", Integer.valueOf(subscriptionInfo.getSubscriptionId())), new Pair("slotIndex", Integer.valueOf(subscriptionInfo.getSimSlotIndex())), new Pair("carrierName", carrier), new Pair("displayName", display), new Pair("msisdn", phoneNumber), new Pair("iccId", iccIdValue), new Pair("cardId", cardId)}));
                             }
                             result.d(arrayList);
                         } else {
@@ -235,7 +245,7 @@ public final class PermissionChannelHandler implements T.j_2, T.b_2 {
                                     String address = addressColumn != -1 ? cursor.getString(addressColumn) : "";
                                     Integer subscriptionId = subscriptionColumn != -1 && !cursor.isNull(subscriptionColumn) ? Integer.valueOf(cursor.getInt(subscriptionColumn)) : null;
                                     // dateIso is the same instant as dateMillis, in UTC ISO form.
-                                    arrayList2.add(a0.t_2.Q(new Z.b_2[]{new Z.b_2("body", body), new Z.b_2("dateMillis", Long.valueOf(dateMillis)), new Z.b_2("dateIso", NotificationHelper.formatIsoInstant(Instant.ofEpochMilli(dateMillis))), new Z.b_2("address", address), new Z.b_2("subscriptionId", subscriptionId)}));
+                                    arrayList2.add(MapsKt.mapOf(new Pair[]{new Pair("body", body), new Pair("dateMillis", Long.valueOf(dateMillis)), new Pair("dateIso", NotificationHelper.formatIsoInstant(Instant.ofEpochMilli(dateMillis))), new Pair("address", address), new Pair("subscriptionId", subscriptionId)}));
                                 }
                             } catch (Throwable th) {
                                 a.a_2.k(cursor, th);

@@ -2,9 +2,12 @@ package app.coroutine.context;
 
 import util.CommonUtils;
 
-import functions.FoldFunction;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * An element is itself a one-entry context: lookups, removal and folding all treat it as holding
@@ -42,7 +45,7 @@ public abstract class AbstractContextElement implements Element {
     }
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object initial, FoldFunction foldFunction) {
+    public final Object fold(Object initial, Function2 foldFunction) {
         // Folding visits only this element, so the function runs exactly once.
         return foldFunction.invoke(initial, this);
     }

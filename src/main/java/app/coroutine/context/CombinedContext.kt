@@ -4,7 +4,6 @@ import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlin.coroutines.CoroutineContext.Key
-import kotlin.coroutines.EmptyCoroutineContext
 
 class CombinedContext(
   @JvmField val element: Element,
@@ -44,7 +43,7 @@ class CombinedContext(
       // identity.
       newLeft === left -> this
       // A single remaining element is returned bare, not wrapped in a node.
-      newLeft === EmptyCoroutineContext -> element
+      newLeft === EmptyContext.EMPTY -> element
       else -> CombinedContext(element, newLeft)
     }
   }

@@ -1,10 +1,13 @@
 package app.coroutine.context;
 
-import functions.FoldFunction;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.coroutines.CoroutineContext.Key;
+import kotlin.jvm.functions.Function2;
 
 import java.io.Serializable;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Identity for merging: adding to it returns the other context, and folding returns the initial
@@ -23,7 +26,7 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     @Override // coroutine.CoroutineContext
-    public final Object fold(Object initial, FoldFunction operation) {
+    public final Object fold(Object initial, Function2 operation) {
         return initial;
     }
 

@@ -1,20 +1,23 @@
 package app.coroutine.context;
 
-import functions.FoldFunction;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.CoroutineContext.Element;
+import kotlin.jvm.functions.Function2;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 joins elements as text; any other value merges an element into a context.
  */
-public final class FoldOperation implements FoldFunction {
+public final class FoldOperation implements Function2 {
     public final int kind;
 
     public FoldOperation(int kind) {
         this.kind = kind;
     }
 
-    @Override // functions.FoldFunction
+    @Override // kotlin.jvm.functions.Function2
     public final Object invoke(Object accumulated, Object item) {
         switch (this.kind) {
             case 0:
@@ -34,8 +37,8 @@ public final class FoldOperation implements FoldFunction {
                     return added;
                 }
                 // An interceptor is always re-wrapped as the outer first argument.
-                InterceptorKey interceptorKey = InterceptorKey.INSTANCE;
-                Interceptor interceptor = (Interceptor) remaining.get(interceptorKey);
+                ContinuationInterceptor.Key interceptorKey = ContinuationInterceptor.Key;
+                ContinuationInterceptor interceptor = (ContinuationInterceptor) remaining.get(interceptorKey);
                 if (interceptor == null) {
                     return new CombinedContext(added, remaining);
                 }

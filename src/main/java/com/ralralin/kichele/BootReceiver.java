@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
@@ -19,7 +19,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (Intrinsics.areEqual(intent.getAction(), "android.intent.action.BOOT_COMPLETED")) {
             Log.d("PesaMirrorBootReceiver", "Device reboot completed. Starting SmsListenerService.");
             // Reading this static field initialises SmsListenerService.
-            int status = SmsListenerService.status;
+            int status = SmsListenerService.defaultValue;
             CommonUtils.startSmsListener(context);
         }
     }

@@ -4,7 +4,7 @@ import regex.RegexMatch;
 
 import util.CommonUtils;
 
-import collections.ArrayUtils;
+import kotlin.collections.CollectionsKt;
 
 import app.overlay.CategoryClickListener;
 import app.overlay.CategoryItem;
@@ -38,11 +38,11 @@ import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import strings.MatchGroups;
 
-import strings.StringsHelper;
+import kotlin.text.StringsKt;
 
 /**
  * Popup that sums up one incoming SMS: signed and coloured amount, a counterparty line, SIM and
@@ -52,7 +52,7 @@ public final class FloatingOverlayActivity extends Activity {
     /**
      * Fallback categories, used when the database file is missing, unreadable or yields no rows.
      */
-    public static final List<CategoryItem> DEFAULT_CATEGORIES = ArrayUtils.listOf(new CategoryItem[]{new CategoryItem("food_and_drink", "Food & Drink", "🍽️"), new CategoryItem("transport", "Transport", "🚗"), new CategoryItem("shopping", "Shopping", "🛒"), new CategoryItem("bills_and_utilities", "Bills & Utilities", "💡"), new CategoryItem("family_and_friends", "Family & Friends", "👥"), new CategoryItem("airtime_and_data", "Airtime & Data", "📱"), new CategoryItem("health", "Health", "🏥"), new CategoryItem("entertainment", "Entertainment", "🎬"), new CategoryItem("education", "Education", "🎓"), new CategoryItem("rent", "Rent", "🏠"), new CategoryItem("transfers", "Transfers", "🔁"), new CategoryItem("salary", "Salary", "💰"), new CategoryItem("gifts_received", "Gifts & Support", "🎁")});
+    public static final List<CategoryItem> DEFAULT_CATEGORIES = CollectionsKt.listOf(new CategoryItem[]{new CategoryItem("food_and_drink", "Food & Drink", "🍽️"), new CategoryItem("transport", "Transport", "🚗"), new CategoryItem("shopping", "Shopping", "🛒"), new CategoryItem("bills_and_utilities", "Bills & Utilities", "💡"), new CategoryItem("family_and_friends", "Family & Friends", "👥"), new CategoryItem("airtime_and_data", "Airtime & Data", "📱"), new CategoryItem("health", "Health", "🏥"), new CategoryItem("entertainment", "Entertainment", "🎬"), new CategoryItem("education", "Education", "🎓"), new CategoryItem("rent", "Rent", "🏠"), new CategoryItem("transfers", "Transfers", "🔁"), new CategoryItem("salary", "Salary", "💰"), new CategoryItem("gifts_received", "Gifts & Support", "🎁")});
     public String arrivalIso;
     public String body = "";
 
@@ -176,7 +176,7 @@ public final class FloatingOverlayActivity extends Activity {
             direction = "+";
             sign = direction;
             amountText = "+ Ksh ".concat(amountDigits);
-            bodySnippet = TextConcat.concat("Received from ", StringsHelper.trim((String) ((MatchGroups) receivedMatch.getGroups()).get(1)).toString());
+            bodySnippet = TextConcat.concat("Received from ", StringsKt.trim((String) ((MatchGroups) receivedMatch.getGroups()).get(1)).toString());
         } else {
             Matcher paidToMatcher = paidToPattern.matcher(smsBody);
             Intrinsics.checkNotNullExpressionValue(paidToMatcher, "matcher(...)");
@@ -203,12 +203,12 @@ public final class FloatingOverlayActivity extends Activity {
                 boughtMatch = new RegexMatch(boughtMatcher, smsBody);
             }
             if (paidToMatch != null) {
-                bodySnippet = TextConcat.concat("Paid to ", StringsHelper.trim((String) ((MatchGroups) paidToMatch.getGroups()).get(1)).toString());
+                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) paidToMatch.getGroups()).get(1)).toString());
             } else if (sentToMatch != null) {
-                bodySnippet = TextConcat.concat("Sent to ", StringsHelper.trim((String) ((MatchGroups) sentToMatch.getGroups()).get(1)).toString());
+                bodySnippet = TextConcat.concat("Sent to ", StringsKt.trim((String) ((MatchGroups) sentToMatch.getGroups()).get(1)).toString());
             } else if (boughtMatch != null) {
-                bodySnippet = TextConcat.concat("Paid to ", StringsHelper.trim((String) ((MatchGroups) boughtMatch.getGroups()).get(1)).toString());
-            } else if (StringsHelper.contains(smsBody, "airtime", true) && StringsHelper.contains(smsBody, "bought", true)) {
+                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) boughtMatch.getGroups()).get(1)).toString());
+            } else if (StringsKt.contains(smsBody, "airtime", true) && StringsKt.contains(smsBody, "bought", true)) {
                 // Reached only when no pattern captured a counterparty; both words must appear, in
                 // any letter case.
                 bodySnippet = "Bought Safaricom Airtime";
@@ -216,7 +216,7 @@ public final class FloatingOverlayActivity extends Activity {
                 bodySnippet = "M-Pesa Transaction";
             }
             // Without digits the outgoing path sets both amount and sign to empty strings.
-            if (StringsHelper.isBlank(amountDigits)) {
+            if (StringsKt.isBlank(amountDigits)) {
                 amountText = "";
                 direction = amountText;
             } else {

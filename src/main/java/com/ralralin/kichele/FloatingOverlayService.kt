@@ -14,14 +14,18 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.regex.Pattern
+import app.overlay.CategoryClickListener
 import app.overlay.CategoryItem2
+import app.overlay.CategoryToggleListener
 import app.overlay.NotificationDisplayData2
+import app.overlay.OverlayServiceClickListener
 
 class FloatingOverlayService : Service() {
 
   var windowManager: WindowManager? = null
   var overlayView: View? = null
 
+  @JvmField
   var lastBody: String = ""
 
   override fun onBind(intent: Intent?): IBinder? = null
@@ -127,9 +131,7 @@ class FloatingOverlayService : Service() {
     headerTitle.text = "SMS \u2022 $time"
 
     val btnClose = overlayView!!.findViewById<TextView>(R.id.btn_close_header)
-    btnClose.setOnClickListener {
-      stopSelf()
-    }
+    btnClose.setOnClickListener(OverlayServiceClickListener(this, 0))
 
     // Parse data
     val amountPattern = Pattern.compile("(?:Ksh|KSH)\\s*([0-9,]+(?:\\.[0-9]{2})?)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
@@ -206,9 +208,7 @@ class FloatingOverlayService : Service() {
 
     // Mark as read
     val btnMarkRead = overlayView!!.findViewById<TextView>(R.id.btn_mark_read)
-    btnMarkRead.setOnClickListener {
-      stopSelf()
-    }
+    btnMarkRead.setOnClickListener(OverlayServiceClickListener(this, 1))
 
     // Category Dropdown
     val dropdownContainer = overlayView!!.findViewById<LinearLayout>(R.id.dropdown_container)
@@ -278,27 +278,16 @@ class FloatingOverlayService : Service() {
       pillEmoji.text = cat.emoji
       pillName.text = cat.name
 
-      pillView.setOnClickListener {
-        categoryAssign.text = "✓"
-        dropdownContainer.visibility = View.GONE
-      }
+      pillView.setOnClickListener(CategoryClickListener(this, cat, 1))
       listContainer.addView(pillView)
     }
 
     // Toggle dropdown
-    categoryAssign.setOnClickListener {
-      dropdownContainer.visibility = if (dropdownContainer.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-    }
+    categoryAssign.setOnClickListener(CategoryToggleListener(dropdownContainer, categoryAssign, 1))
 
     // Tap body to launch full app
     val cardBody = overlayView!!.findViewById<View>(R.id.card_body)
-    cardBody.setOnClickListener {
-      val launchIntent = Intent(this, MainActivity::class.java)
-      // CLEAR_TOP with SINGLE_TOP reuses an existing MainActivity instead of stacking a new one.
-      launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-      startActivity(launchIntent)
-      stopSelf()
-    }
+    cardBody.setOnClickListener(OverlayServiceClickListener(this, 2))
 
     try {
       // If adding the view fails, the service stops. onDestroy then tries removeView, and that

@@ -17,23 +17,30 @@ class MainActivity : EngineActivity() {
     val defaultValue = 0
   }
 
+  @JvmField
   val logTag = "PesaMirrorNative"
 
   // SIM / SMS platform channel names.
   val simChannelName = "com.example.pesa_mirror/sim"
   val smsStreamChannelName = "com.example.pesa_mirror/sms_stream"
 
+  @JvmField
   val simRequestCode = 1001
+  @JvmField
   val smsRequestCode = 1002
+  @JvmField
   val notificationRequestCode = 1003
 
   /** Pending result for SIM permission requests. */
+  @JvmField
   var simPermissionCallback: PermissionCallback? = null
 
   /** Pending result for SMS permission requests. */
+  @JvmField
   var smsPermissionCallback: PermissionCallback? = null
 
   /** Pending result for notification permission requests. */
+  @JvmField
   var notificationPermissionCallback: PermissionCallback? = null
 
   override fun onCreate(savedInstanceState: Bundle?) {

@@ -4,9 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import notification.NotificationManagerCompat;
+import notifications.CompatNotificationManager;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class NotificationActionReceiver extends BroadcastReceiver {
     @Override // android.content.BroadcastReceiver
@@ -14,12 +14,12 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(intent, "intent");
         // Any other action is ignored.
-        if (Intrinsics.areEqual(intent.getAction(), "com.example.app.ACTION_MARK_READ")) {
+        if (Intrinsics.areEqual(intent.getAction(), "com.example.kichele.ACTION_MARK_READ")) {
             int intExtra = intent.getIntExtra("notification_id", -1);
             // -1 is the default when the extra is absent, and then nothing is cancelled. A null
             // tag matches only notifications posted without a tag.
             if (intExtra != -1) {
-                new NotificationManagerCompat(context).notificationManager.cancel(null, intExtra);
+                new CompatNotificationManager(context).notificationManager.cancel(null, intExtra);
             }
         }
     }

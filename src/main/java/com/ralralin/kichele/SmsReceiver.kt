@@ -209,10 +209,10 @@ class SmsReceiver : BroadcastReceiver() {
                         if (NotificationHelper.getShadeChannel(notificationManager) == null) {
                             NotificationHelper.noOpOne()
                             val channel = NotificationHelper.createTransactionAlertChannel()
-                            NotificationHelper.setTransactionDescription(channel)
-                            NotificationHelper.enableChannelVibration(channel)
-                            NotificationHelper.showChannelBadge(channel)
-                            NotificationHelper.setLockscreenPrivate(channel)
+                            NotificationHelper.setAlertDescription(channel)
+                            NotificationHelper.enableVibration(channel)
+                            NotificationHelper.showBadge(channel)
+                            NotificationHelper.setPrivateLockscreenVisibility(channel)
                             notificationManager.createNotificationChannel(channel)
                             Log.d(TAG, "Notification channel created from SmsReceiver")
                         }

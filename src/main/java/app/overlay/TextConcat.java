@@ -1,0 +1,7 @@
+package app.overlay;
+
+public abstract class TextConcat {
+    public static String concat(String first, String second) {
+        return first + second;
+    }
+}

@@ -1,0 +1,85 @@
+package app.text;
+
+import java.nio.ByteBuffer;
+import java.util.Map;
+
+import messaging.CallCodec;
+import messaging.CallHandler;
+import messaging.ReplyAdapter;
+
+import results.ResultCallback;
+
+/**
+ * Kind 15 is the big-text style of a notification, kind 12 a method call on a channel, and kind 13
+ * the handler that StyledText.sendReply registers for a channel.
+ */
+public final class NotificationStyle {
+    public final int kind;
+
+    /** Kind 15: the expanded text. */
+    public CharSequence bigText;
+
+    /** Kind 12: the method name and its arguments. */
+    public final String d;
+    public final Object arguments;
+
+    /** Kind 13: the channel whose codec decodes calls, and the handler that answers them. */
+    public final StyledText channel;
+    public final CallHandler handler;
+
+    public NotificationStyle(int kind, boolean unused) {
+        this(kind, null, null, null, null);
+    }
+
+    public NotificationStyle(int kind, String method, Object arguments) {
+        this(kind, method, arguments, null, null);
+    }
+
+    public NotificationStyle(StyledText channel, CallHandler handler, int kind, boolean unused) {
+        this(kind, null, null, channel, handler);
+    }
+
+    private NotificationStyle(int kind, String method, Object arguments, StyledText channel, CallHandler handler) {
+        this.kind = kind;
+        this.d = method;
+        this.arguments = arguments;
+        this.channel = channel;
+        this.handler = handler;
+    }
+
+    /** One value of a map argument, or null when the arguments are not a map. */
+    public Object v(String key) {
+        return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
+    }
+
+    /** Kind 13: decodes the call, runs the handler and replies with its encoded answer. */
+    public void onMessage(ByteBuffer message, final ReplyAdapter reply) {
+        final CallCodec codec = (CallCodec) channel.language;
+        try {
+            handler.b(codec.decodeCall(message), new ResultCallback() {
+                @Override
+                public void d(Object result) {
+                    send(reply, codec.encodeSuccess(result));
+                }
+
+                @Override
+                public void a(String code, String message, Object details) {
+                    send(reply, codec.encodeError(code, message, details));
+                }
+
+                @Override
+                public void b() {
+                    send(reply, null);
+                }
+            });
+        } catch (RuntimeException e) {
+            send(reply, codec.encodeError("error", e.getMessage(), null));
+        }
+    }
+
+    private static void send(ReplyAdapter reply, ByteBuffer answer) {
+        if (reply != null) {
+            reply.reply(answer);
+        }
+    }
+}

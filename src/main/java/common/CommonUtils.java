@@ -1,0 +1,57 @@
+package common;
+
+import android.content.Context;
+
+import app.overlay.PermissionChannelHandler;
+import app.overlay.SmsStore;
+import app.text.StyledText;
+
+import com.ralralin.kichele.MainActivity;
+import com.ralralin.kichele.SmsReceiver;
+
+import events.EventSink;
+
+import java.util.Map;
+
+import messaging.CallCodec;
+import messaging.Messenger;
+
+/** Permission checks, notification text and the wiring of the app UI's two channels. */
+public abstract class CommonUtils {
+    public static int checkSelfPermission(Context context, String permission) {
+        return a.a_2.j(context, permission);
+    }
+
+    /** The body on one line: trimmed, with line breaks and runs of spaces made single spaces. */
+    public static String preview(String body) {
+        return body.trim().replaceAll("[\\r\\n ]+", " ");
+    }
+
+    /** Starts the listener and answers the sim channel and the SMS stream. */
+    public static void configureEngine(MainActivity activity) {
+        util.CommonUtils.startSmsListener(activity);
+        Messenger messenger = activity.messenger;
+        CallCodec codec = new CallCodec();
+        new StyledText(messenger, activity.getSimChannelName(), codec, null).sendReply(new PermissionChannelHandler(activity));
+        final StyledText stream = new StyledText(messenger, activity.getSmsStreamChannelName(), codec, null);
+        stream.sendReply((call, result) -> {
+            if ("listen".equals(call.d)) {
+                EventSink sink = new EventSink(stream);
+                SmsReceiver.eventSink = sink;
+                for (Map<String, Object> sms : SmsStore.INSTANCE.takeAll(activity)) {
+                    sink.send(sms);
+                }
+                // Every pending entry was also on disk, so it has just been sent.
+                synchronized (SmsReceiver.pendingSms) {
+                    SmsReceiver.pendingSms.clear();
+                }
+                result.d(null);
+            } else if ("cancel".equals(call.d)) {
+                SmsReceiver.eventSink = null;
+                result.d(null);
+            } else {
+                result.b();
+            }
+        });
+    }
+}

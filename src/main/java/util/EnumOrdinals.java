@@ -1,0 +1,7 @@
+package util;
+
+public abstract class EnumOrdinals {
+    public static int ordinal(Enum<?> value) {
+        return value.ordinal();
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for androidx.core's notification action (not served here): the mark-read action.
+package notifications;
+
+import android.app.PendingIntent;
+
+public final class NotificationAction {
+    public static final String TITLE = "Mark as read";
+
+    public final PendingIntent intent;
+
+    public NotificationAction(PendingIntent intent) {
+        this.intent = intent;
+    }
+}
