@@ -3,10 +3,8 @@ package com.ralralin.kichele;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.TextView;
 
 import app.overlay.SmsStore;
@@ -61,20 +59,15 @@ public class FloatingOverlayActivityTest {
         assertEquals(Color.parseColor("#D35400"), ((TextView) popup.findViewById(R.id.text_amount)).getCurrentTextColor());
         assertEquals("Paid to JAVA HOUSE", text(popup, R.id.text_counterparty));
         assertEquals(13, categoryNames(popup).size());
-        WindowManager.LayoutParams params = activity.getWindow().getAttributes();
-        float density = app.getResources().getDisplayMetrics().density;
-        int screen = app.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(Math.min((int) (380 * density), screen - (int) (24 * density)), params.width);
-        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, params.gravity);
-        assertEquals((int) (50 * density), params.y);
+        FloatingOverlayServiceTest.assertTopCentre(activity.getWindow().getAttributes());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void receivedIsGreenAndNoAmountCloses() {
         FloatingOverlayActivity activity = open(RECEIVED, null);
-        assertEquals("• Primary SIM", text(activity.getWindow().getDecorView(), R.id.text_sim_label));
-        assertEquals("+ Ksh 500.00", text(activity.getWindow().getDecorView(), R.id.text_amount));
+        assertEquals("• Primary SIM", ((TextView) activity.findViewById(R.id.text_sim_label)).getText().toString());
+        assertEquals("+ Ksh 500.00", ((TextView) activity.findViewById(R.id.text_amount)).getText().toString());
         assertEquals(Color.parseColor("#00A651"), ((TextView) activity.findViewById(R.id.text_amount)).getCurrentTextColor());
         assertTrue(open("ABC1234567 Confirmed. Paid to NOBODY.", null).isFinishing());
     }

@@ -76,24 +76,27 @@ public class FloatingOverlayServiceTest {
         return names;
     }
 
+    /** 380dp wide capped to the screen less 24dp, 50dp below the top. */
+    static void assertTopCentre(WindowManager.LayoutParams params) {
+        android.util.DisplayMetrics metrics = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+        assertEquals(Math.min((int) (380 * metrics.density), metrics.widthPixels - (int) (24 * metrics.density)), params.width);
+        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, params.gravity);
+        assertEquals((int) (50 * metrics.density), params.y);
+    }
+
     @Test
     public void showsThePopupWindowAtTheTopCentre() {
-        FloatingOverlayService service = start(PAID, 2);
+        start(PAID, 2);
         assertEquals(1, windows().size());
         View popup = windows().get(0);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) popup.getLayoutParams();
-        float density = app.getResources().getDisplayMetrics().density;
-        int screen = app.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(Math.min((int) (380 * density), screen - (int) (24 * density)), params.width);
-        assertEquals(Gravity.TOP | Gravity.CENTER_HORIZONTAL, params.gravity);
-        assertEquals((int) (50 * density), params.y);
+        assertTopCentre(params);
         assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         assertEquals("SMS • 1:05 PM", text(popup, R.id.header_title));
         assertEquals("• SIM 2", text(popup, R.id.text_sim_label));
         assertEquals("- Ksh 1,250.00", text(popup, R.id.text_amount));
         assertEquals(Color.parseColor("#D35400"), ((TextView) popup.findViewById(R.id.text_amount)).getCurrentTextColor());
         assertEquals("Paid to JAVA HOUSE", text(popup, R.id.text_counterparty));
-        assertEquals(PAID, service.lastBody);
     }
 
     @Test

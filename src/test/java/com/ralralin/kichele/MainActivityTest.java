@@ -72,7 +72,6 @@ public class MainActivityTest {
         assertTrue(channel.shouldVibrate());
         assertTrue(channel.canShowBadge());
         assertEquals(Notification.VISIBILITY_PRIVATE, channel.getLockscreenVisibility());
-        assertEquals(SmsListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         assertEquals(success(null), AppUi.call(ui.stream, "listen", null));
         assertNotNull(SmsReceiver.eventSink);

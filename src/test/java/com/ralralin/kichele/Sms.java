@@ -25,7 +25,6 @@ final class Sms {
         return intent;
     }
 
-    /** Broadcasts the message to the app's receivers and lets them run. */
     static void deliver(Context context, Intent intent) {
         context.sendBroadcast(intent);
         shadowOf(android.os.Looper.getMainLooper()).idle();

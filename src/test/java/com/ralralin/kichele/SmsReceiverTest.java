@@ -4,8 +4,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
-import android.content.ContextWrapper;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 
 import app.overlay.SmsStore;
@@ -44,12 +45,10 @@ public class SmsReceiverTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        manager = (NotificationManager) app.getSystemService(NOTIFICATION_SERVICE);
+        manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         SmsReceiver.eventSink = null;
         SmsReceiver.pendingSms.clear();
     }
-
-    private static final String NOTIFICATION_SERVICE = android.content.Context.NOTIFICATION_SERVICE;
 
     private Intent nextStarted(Class<?> type) {
         for (Intent started = shadowOf(app).getNextStartedService(); started != null; started = shadowOf(app).getNextStartedService()) {
@@ -146,7 +145,7 @@ public class SmsReceiverTest {
         ShadowSettings.setCanDrawOverlays(true);
         ContextWrapper refusing = new ContextWrapper(app) {
             @Override
-            public android.content.ComponentName startService(Intent service) {
+            public ComponentName startService(Intent service) {
                 throw new IllegalStateException("background start not allowed");
             }
         };
