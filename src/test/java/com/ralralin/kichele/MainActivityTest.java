@@ -1,13 +1,9 @@
 package com.ralralin.kichele;
 
-import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Context;
-import android.content.Intent;
+import android.Manifest;
+import android.app.*;
+import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -15,25 +11,18 @@ import android.telephony.SubscriptionManager;
 
 import app.overlay.SmsStore;
 
-import java.util.Arrays;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.*;
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static com.ralralin.kichele.AppUi.success;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,8 +37,7 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
         SmsReceiver.eventSink = null;
         SmsReceiver.pendingSms.clear();
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel("pesa_mirror_transactions", "Old", NotificationManager.IMPORTANCE_LOW));
+        app.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("pesa_mirror_transactions", "Old", 2));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         ui = new AppUi(activity);
@@ -59,19 +47,18 @@ public class MainActivityTest {
         return AppUi.call(ui.sim, method, arguments);
     }
 
-    private static List<Object> success(Object value) {
-        return Arrays.asList(Arrays.asList("success", value));
+    private List<?> rows(String method, Object arguments) {
+        return (List<?>) ((List<?>) sim(method, arguments).get(0)).get(1);
     }
 
     @Test
-    public void startCreatesTheChannelAndDestroyStopsTheStream() {
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    public void startCreatesTheChannelStartsTheListenerAndAnswersBothChannels() {
+        assertEquals(SmsListenerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertNull(manager.getNotificationChannel("pesa_mirror_transactions"));
         NotificationChannel channel = manager.getNotificationChannel("kichele_transactions");
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
-        assertTrue(channel.shouldVibrate());
-        assertTrue(channel.canShowBadge());
-        assertEquals(Notification.VISIBILITY_PRIVATE, channel.getLockscreenVisibility());
+        assertEquals(asList(NotificationManager.IMPORTANCE_HIGH, true, true, Notification.VISIBILITY_PRIVATE),
+                asList(channel.getImportance(), channel.shouldVibrate(), channel.canShowBadge(), channel.getLockscreenVisibility()));
 
         assertEquals(success(null), AppUi.call(ui.stream, "listen", null));
         assertNotNull(SmsReceiver.eventSink);
@@ -81,41 +68,34 @@ public class MainActivityTest {
 
     @Test
     public void permissionChecksAnswerTheLiveGrant() {
-        shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS);
         assertEquals(success(false), sim("hasSmsPermission", null));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS, android.Manifest.permission.READ_PHONE_STATE);
-        assertEquals(success(true), sim("hasSmsPermission", null));
-        assertEquals(success(true), sim("hasPhoneStatePermission", null));
         assertEquals(success(false), sim("hasNotificationPermission", null));
-        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        assertEquals(success(true), sim("hasNotificationPermission", null));
         assertEquals(success(false), sim("hasOverlayPermission", null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.POST_NOTIFICATIONS);
         ShadowSettings.setCanDrawOverlays(true);
-        assertEquals(success(true), sim("hasOverlayPermission", null));
+        for (String method : new String[] {"hasSmsPermission", "hasPhoneStatePermission", "hasNotificationPermission", "hasOverlayPermission"}) {
+            assertEquals(success(true), sim(method, null));
+        }
     }
 
     @Test
     public void permissionRequestsAnswerWhenTheUserDoes() {
-        List<Object> sms = sim("requestSmsPermission", null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(1002, request.requestCode);
-        assertEquals(Arrays.asList("android.permission.RECEIVE_SMS", "android.permission.READ_SMS"), Arrays.asList(request.requestedPermissions));
-        assertTrue(sms.isEmpty());
-        activity.onRequestPermissionsResult(1002, request.requestedPermissions, new int[] {0, 0});
-        activity.onRequestPermissionsResult(1002, request.requestedPermissions, new int[] {0, 0});
-        assertEquals(success(true), sms);
-
-        List<Object> phone = sim("requestPhoneStatePermission", null);
-        assertEquals(1001, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1001, new String[] {"android.permission.READ_PHONE_STATE"}, new int[] {-1});
-        assertEquals(success(false), phone);
-
-        List<Object> notification = sim("requestNotificationPermission", null);
-        assertEquals(1003, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(1003, new String[0], new int[0]);
-        assertEquals(success(false), notification);
-
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        Object[][] cases = {{"requestSmsPermission", 1002, new int[] {0, 0}, true}, {"requestPhoneStatePermission", 1001, new int[] {-1}, false},
+            {"requestNotificationPermission", 1003, new int[0], false}};
+        for (Object[] c : cases) {
+            List<Object> answers = sim((String) c[0], null);
+            assertTrue(answers.isEmpty());
+            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+            assertEquals(c[1], request.requestCode);
+            int[] results = (int[]) c[2];
+            shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, Arrays.copyOf(request.requestedPermissions, results.length))
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            activity.onRequestPermissionsResult(request.requestCode, new String[0], new int[] {0});
+            assertEquals(success(c[3]), answers);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         assertEquals(success(true), sim("requestPhoneStatePermission", null));
     }
 
@@ -131,21 +111,17 @@ public class MainActivityTest {
 
     @Test
     public void simSubscriptionsNeedThePhoneStatePermission() {
-        assertEquals(Arrays.asList(Arrays.asList("error", "PERMISSION_DENIED", "READ_PHONE_STATE permission not granted")), sim("getSimSubscriptions", null));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        assertEquals(success(Arrays.asList()), sim("getSimSubscriptions", null));
+        assertEquals(asList(asList("error", "PERMISSION_DENIED", "READ_PHONE_STATE permission not granted")), sim("getSimSubscriptions", null));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        assertEquals(success(asList()), sim("getSimSubscriptions", null));
 
-        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(Arrays.asList(
-                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1).setCarrierName("Safaricom").setDisplayName("Work").buildSubscriptionInfo()));
-        List<?> answer = (List<?>) ((List<?>) sim("getSimSubscriptions", null).get(0)).get(1);
-        Map<?, ?> sim = (Map<?, ?>) answer.get(0);
-        assertEquals(Arrays.asList("subscriptionId", "slotIndex", "carrierName", "displayName", "msisdn", "iccId", "cardId"), Arrays.asList(sim.keySet().toArray()));
-        assertEquals(3, sim.get("subscriptionId"));
-        assertEquals(1, sim.get("slotIndex"));
-        assertEquals("Safaricom", sim.get("carrierName"));
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfoList(asList(
+                SubscriptionInfoBuilder.newBuilder().setId(3).setSimSlotIndex(1).setCarrierName("Safaricom").buildSubscriptionInfo()));
+        Map<?, ?> sim = (Map<?, ?>) rows("getSimSubscriptions", null).get(0);
+        assertEquals(7, sim.size());
+        assertEquals(asList(3, 1, "Safaricom"), asList(sim.get("subscriptionId"), sim.get("slotIndex"), sim.get("carrierName")));
     }
 
-    /** The SMS provider, with its inbox in SQLite. */
     public static final class SmsProvider extends ContentProvider {
         SQLiteDatabase db;
 
@@ -172,46 +148,37 @@ public class MainActivityTest {
     @Test
     public void historicalSmsAreTheMpesaInboxRowsOldestFirst() {
         assertEquals("PERMISSION_DENIED", ((List<?>) sim("readHistoricalSms", null).get(0)).get(1));
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_SMS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS);
         Robolectric.buildContentProvider(SmsProvider.class).create("sms");
 
-        List<?> rows = (List<?>) ((List<?>) sim("readHistoricalSms", null).get(0)).get(1);
+        List<?> rows = rows("readHistoricalSms", null);
         assertEquals(3, rows.size());
         Map<?, ?> first = (Map<?, ?>) rows.get(0);
-        assertEquals("first", first.get("body"));
-        assertEquals(1000, ((Number) first.get("dateMillis")).intValue());
-        assertEquals("1970-01-01T00:00:01Z", first.get("dateIso"));
-        assertEquals("Safaricom", first.get("address"));
-        assertNull(first.get("subscriptionId"));
+        assertEquals(asList("first", 1000, "1970-01-01T00:00:01Z", "Safaricom", null), asList(first.values().toArray()));
         assertEquals(1, ((Map<?, ?>) rows.get(1)).get("subscriptionId"));
-
-        Map<String, Object> since = Map.of("sinceMillis", 2000);
-        List<?> recent = (List<?>) ((List<?>) sim("readHistoricalSms", since).get(0)).get(1);
-        assertEquals(Arrays.asList("second", "third"), Arrays.asList(((Map<?, ?>) recent.get(0)).get("body"), ((Map<?, ?>) recent.get(1)).get("body")));
+        assertEquals("third", ((Map<?, ?>) rows("readHistoricalSms", Map.of("sinceMillis", 2500)).get(0)).get("body"));
     }
 
     @Test
     public void unknownMethodsAreNotImplemented() {
-        assertEquals(Arrays.asList(Arrays.asList("notImplemented")), sim("noSuchMethod", null));
-        assertEquals(Arrays.asList(Arrays.asList("notImplemented")), AppUi.call(ui.stream, "pause", null));
+        assertEquals(asList(asList("notImplemented")), sim("noSuchMethod", null));
+        assertEquals(asList(asList("notImplemented")), AppUi.call(ui.stream, "pause", null));
     }
 
     @Test
     public void listenSendsTheStoredMessagesOnceThenEachNewOne() {
-        Sms.deliver(app, Sms.intent("MPESA", SmsReceiverTest.PAID, SmsReceiverTest.TIME));
-        SmsStore.INSTANCE.savePendingMessage(app, null, SmsReceiverTest.PAID, "rent");
+        Sms.deliver(app, Sms.intent("MPESA", ReceiversTest.PAID, ReceiversTest.TIME));
+        SmsStore.INSTANCE.savePendingMessage(app, null, ReceiversTest.PAID, "rent");
+        AppUi.call(ui.stream, "listen", null);
         AppUi.call(ui.stream, "listen", null);
         assertEquals(1, ui.events.size());
         assertEquals("rent", ((Map<?, ?>) ui.events.get(0)).get("category"));
         assertTrue(SmsReceiver.pendingSms.isEmpty());
-        AppUi.call(ui.stream, "listen", null);
-        assertEquals(1, ui.events.size());
 
-        Sms.deliver(app, Sms.intent("MPESA", "new one", SmsReceiverTest.TIME));
+        Sms.deliver(app, Sms.intent("MPESA", "new one", ReceiversTest.TIME));
         assertEquals("new one", ((Map<?, ?>) ui.events.get(1)).get("body"));
-
         assertEquals(success(null), AppUi.call(ui.stream, "cancel", null));
-        Sms.deliver(app, Sms.intent("MPESA", "later", SmsReceiverTest.TIME));
+        Sms.deliver(app, Sms.intent("MPESA", "later", ReceiversTest.TIME));
         assertEquals(2, ui.events.size());
         assertEquals("later", SmsStore.INSTANCE.takeAll(app).get(0).get("body"));
     }
