@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's ContextCompat and ActivityCompat helpers (not served here).
+// Stand-in for androidx.core's ContextCompat and ActivityCompat helpers (not served under this name).
 package a;
 
 import android.app.Activity;

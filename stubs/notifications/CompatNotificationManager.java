@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's NotificationManagerCompat (not served here): the platform manager,
+// Stand-in for androidx.core's NotificationManagerCompat (not served under this name): the platform manager,
 // and a queue of side-channel entries, which no listener reads here.
 package notifications;
 

@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's notification action (not served here): the mark-read action.
+// Stand-in for androidx.core's notification action (not served under this name): the mark-read action.
 package notifications;
 
 import android.app.PendingIntent;

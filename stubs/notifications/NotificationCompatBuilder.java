@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's notification builder internals (not served here): public fields
+// Stand-in for androidx.core's notification builder internals (not served under this name): public fields
 // that SmsReceiver fills, built into a platform Notification.
 package notifications;
 

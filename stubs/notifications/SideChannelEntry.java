@@ -1,4 +1,4 @@
-// Stand-in for androidx.core's side-channel task (not served here): one notification to hand on.
+// Stand-in for androidx.core's side-channel task (not served under this name): one notification to hand on.
 package notifications;
 
 import android.app.Notification;
