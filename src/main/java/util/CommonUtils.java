@@ -30,11 +30,11 @@ public abstract class CommonUtils {
         }
     }
 
-    public static CoroutineContext plus(Element element, CoroutineContext context) {
+    public static CoroutineContext plus(CoroutineContext left, CoroutineContext context) {
         if (context == EmptyContext.EMPTY) {
-            return element;
+            return left;
         }
-        return (CoroutineContext) context.fold(element, new FoldOperation(1));
+        return (CoroutineContext) context.fold(left, new FoldOperation(1));
     }
 
     public static CoroutineContext minusKey(Element element, Key key) {

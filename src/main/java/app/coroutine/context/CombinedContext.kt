@@ -4,6 +4,7 @@ import java.io.Serializable
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlin.coroutines.CoroutineContext.Key
+import util.CommonUtils
 
 class CombinedContext(
   @JvmField val element: Element,
@@ -32,6 +33,8 @@ class CombinedContext(
    */
   override fun <R> fold(initial: R, operation: (R, Element) -> R): R =
     operation(left.fold(initial, operation), element)
+
+  override fun plus(context: CoroutineContext): CoroutineContext = CommonUtils.plus(this, context)
 
   override fun minusKey(key: Key<*>): CoroutineContext {
     // When this node holds the key, the rest of the chain is returned as is and is not searched

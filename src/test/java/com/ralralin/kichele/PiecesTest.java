@@ -138,6 +138,8 @@ public class PiecesTest {
         assertSame(EmptyContext.EMPTY, a.minusKey(keyA));
         assertEquals(ab, new CombinedContext(a, b));
         assertNotEquals(ab, new CombinedContext(a, new CombinedContext(b, a2)));
+        Named c = new Named(new CoroutineContext.Key<Named>() { }, "C");
+        assertEquals(ab.plus(c), c.plus(b).plus(a));
     }
 
     @Test
