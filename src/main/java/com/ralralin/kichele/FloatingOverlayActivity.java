@@ -152,15 +152,15 @@ public final class FloatingOverlayActivity extends Activity {
         if (amountMatch == null || (amountDigits = (String) ((MatchGroups) amountMatch.getGroups()).get(1)) == null) {
             amountDigits = "";
         }
-        Pattern paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", 66);
+        Pattern paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
         Intrinsics.checkNotNullExpressionValue(paidToPattern, "compile(...)");
-        Pattern sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", 66);
+        Pattern sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
         Intrinsics.checkNotNullExpressionValue(sentToPattern, "compile(...)");
-        Pattern receivedPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|\\$)", 66);
+        Pattern receivedPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
         Intrinsics.checkNotNullExpressionValue(receivedPattern, "compile(...)");
         // This pattern matches any "to", so it is tried only after the paid-to and sent-to
-        // patterns.
-        Pattern boughtPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|\\$)", 66);
+        // patterns and the airtime check.
+        Pattern boughtPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
         Intrinsics.checkNotNullExpressionValue(boughtPattern, "compile(...)");
         Matcher receivedMatcher = receivedPattern.matcher(smsBody);
         Intrinsics.checkNotNullExpressionValue(receivedMatcher, "matcher(...)");
@@ -170,12 +170,12 @@ public final class FloatingOverlayActivity extends Activity {
         } else {
             receivedMatch = new RegexMatch(receivedMatcher, smsBody);
         }
-        // A received match wins over all the outgoing patterns and always marks the amount with
-        // "+".
+        // A received match wins over all the outgoing patterns and marks the amount with "+";
+        // without digits the amount is empty.
         if (receivedMatch != null) {
             direction = "+";
             sign = direction;
-            amountText = "+ Ksh ".concat(amountDigits);
+            amountText = StringsKt.isBlank(amountDigits) ? "" : "+ Ksh ".concat(amountDigits);
             bodySnippet = TextConcat.concat("Received from ", StringsKt.trim((String) ((MatchGroups) receivedMatch.getGroups()).get(1)).toString());
         } else {
             Matcher paidToMatcher = paidToPattern.matcher(smsBody);
@@ -206,12 +206,12 @@ public final class FloatingOverlayActivity extends Activity {
                 bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) paidToMatch.getGroups()).get(1)).toString());
             } else if (sentToMatch != null) {
                 bodySnippet = TextConcat.concat("Sent to ", StringsKt.trim((String) ((MatchGroups) sentToMatch.getGroups()).get(1)).toString());
+            } else if (StringsKt.contains(smsBody, "airtime", true) && StringsKt.contains(smsBody, "bought", true)) {
+                // Checked before the bought pattern, which would take the amount of "bought
+                // Ksh50.00" for a counterparty; both words must appear, in any letter case.
+                bodySnippet = "Bought Safaricom Airtime";
             } else if (boughtMatch != null) {
                 bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) boughtMatch.getGroups()).get(1)).toString());
-            } else if (StringsKt.contains(smsBody, "airtime", true) && StringsKt.contains(smsBody, "bought", true)) {
-                // Reached only when no pattern captured a counterparty; both words must appear, in
-                // any letter case.
-                bodySnippet = "Bought Safaricom Airtime";
             } else {
                 bodySnippet = "M-Pesa Transaction";
             }
@@ -258,27 +258,30 @@ public final class FloatingOverlayActivity extends Activity {
             // read categories.
             if (databasePath.exists()) {
                 SQLiteDatabase database = openOrCreateDatabase("pesa_mirror.db", 0, null);
-                Cursor cursor = database.rawQuery("SELECT id, name, emoji FROM category WHERE is_deleted = 0 ORDER BY sort_order ASC", null);
-                Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
                 List<CategoryItem> loadedCategories = new ArrayList<>();
                 try {
-                    while (cursor.moveToNext()) {
-                        String id = cursor.getString(0);
-                        String name = cursor.getString(1);
-                        String emoji = cursor.getString(2);
-                        // A NULL column throws here; the outer catch then logs it and the defaults
-                        // stay in use.
-                        Intrinsics.checkNotNull(id);
-                        Intrinsics.checkNotNull(name);
-                        Intrinsics.checkNotNull(emoji);
-                        loadedCategories.add(new CategoryItem(id, name, emoji));
+                    Cursor cursor = database.rawQuery("SELECT id, name, emoji FROM category WHERE is_deleted = 0 ORDER BY sort_order ASC", null);
+                    Intrinsics.checkNotNullExpressionValue(cursor, "rawQuery(...)");
+                    try {
+                        while (cursor.moveToNext()) {
+                            String id = cursor.getString(0);
+                            String name = cursor.getString(1);
+                            String emoji = cursor.getString(2);
+                            // A NULL column throws here; the outer catch then logs it and the
+                            // defaults stay in use.
+                            Intrinsics.checkNotNull(id);
+                            Intrinsics.checkNotNull(name);
+                            Intrinsics.checkNotNull(emoji);
+                            loadedCategories.add(new CategoryItem(id, name, emoji));
+                        }
+                    } catch (Throwable t) {
+                        CommonUtils.closeFinally(cursor, t);
+                        throw t;
                     }
-                } catch (Throwable t) {
-                    CommonUtils.closeFinally(cursor, t);
-                    throw t;
+                    cursor.close();
+                } finally {
+                    database.close();
                 }
-                cursor.close();
-                database.close();
                 // An empty table keeps the defaults rather than showing no categories.
                 if (!loadedCategories.isEmpty()) {
                     list = loadedCategories;

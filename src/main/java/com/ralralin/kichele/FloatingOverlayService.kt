@@ -140,12 +140,12 @@ class FloatingOverlayService : Service() {
     // amount is found.
     val amountStr = if (amountMatcher.find()) amountMatcher.group(1) ?: "" else ""
 
-    val paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
-    val sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
-    val receivedFromPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|\\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
-    // This pattern matches any "to" phrase, so it is only reached after the "paid to" and "sent
-    // to" checks fail.
-    val airtimeToPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|\\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+    val paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+    val sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+    val receivedFromPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
+    // This pattern matches any "to" phrase, and "bought Ksh50.00" too, so it is only reached after
+    // the "paid to", "sent to" and airtime checks fail.
+    val airtimeToPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|\$)", Pattern.CASE_INSENSITIVE or Pattern.UNICODE_CASE)
 
     val receivedMatcher = receivedFromPattern.matcher(body)
     val paidToMatcher = paidToPattern.matcher(body)
@@ -156,7 +156,7 @@ class FloatingOverlayService : Service() {
     // earlier ones failed.
     val display = if (receivedMatcher.find()) {
       val sender = receivedMatcher.group(1)?.trim() ?: ""
-      NotificationDisplayData2("+", "+ Ksh $amountStr", "Received from $sender")
+      NotificationDisplayData2("+", if (amountStr.isBlank()) "" else "+ Ksh $amountStr", "Received from $sender")
     } else {
       val counterparty = when {
         paidToMatcher.find() -> {
@@ -167,12 +167,12 @@ class FloatingOverlayService : Service() {
           val recipient = sentToMatcher.group(1)?.trim() ?: ""
           "Sent to $recipient"
         }
+        body.contains("airtime", ignoreCase = true) && body.contains("bought", ignoreCase = true) -> {
+          "Bought Safaricom Airtime"
+        }
         airtimeMatcher.find() -> {
           val target = airtimeMatcher.group(1)?.trim() ?: ""
           "Paid to $target"
-        }
-        body.contains("airtime", ignoreCase = true) && body.contains("bought", ignoreCase = true) -> {
-          "Bought Safaricom Airtime"
         }
         else -> "M-Pesa Transaction"
       }
@@ -232,31 +232,30 @@ class FloatingOverlayService : Service() {
       // The file is checked first so that openOrCreateDatabase does not create a new empty
       // database here.
       if (dbFile.exists()) {
-        val db = openOrCreateDatabase("pesa_mirror.db", Context.MODE_PRIVATE, null)
-        
-        // Most recently used categories first, then by sort_order.
-        val query = """
-                    SELECT c.id, c.name, c.emoji, c.flow, MAX(t.updated_at) AS last_used
-                    FROM category c
-                    LEFT JOIN transaction_record t ON t.category_id = c.id AND t.is_deleted = 0
-                    WHERE c.is_deleted = 0 AND c.flow IN ($flowFilterSql)
-                    GROUP BY c.id
-                    ORDER BY (last_used IS NULL) ASC, last_used DESC, c.sort_order ASC
-                """.trimIndent()
+        openOrCreateDatabase("pesa_mirror.db", Context.MODE_PRIVATE, null).use { db ->
+          // Most recently used categories first, then by sort_order.
+          val query = """
+                      SELECT c.id, c.name, c.emoji, c.flow, MAX(t.updated_at) AS last_used
+                      FROM category c
+                      LEFT JOIN transaction_record t ON t.category_id = c.id AND t.is_deleted = 0
+                      WHERE c.is_deleted = 0 AND c.flow IN ($flowFilterSql)
+                      GROUP BY c.id
+                      ORDER BY (last_used IS NULL) ASC, last_used DESC, c.sort_order ASC
+                  """.trimIndent()
 
-        db.rawQuery(query, null)?.use { cursor ->
-          val list = mutableListOf<CategoryItem2>()
-          while (cursor.moveToNext()) {
-            val id = cursor.getString(0)
-            val name = cursor.getString(1)
-            // A null emoji or flow falls back to a default. A null name is passed through as is.
-            val emoji = cursor.getString(2) ?: "\ud83c\udff7\ufe0f"
-            val flow = cursor.getString(3) ?: "expense"
-            list.add(CategoryItem2(id, name, emoji, flow))
+          db.rawQuery(query, null)?.use { cursor ->
+            val list = mutableListOf<CategoryItem2>()
+            while (cursor.moveToNext()) {
+              val id = cursor.getString(0)
+              val name = cursor.getString(1)
+              // A null emoji or flow falls back to a default. A null name is passed through as is.
+              val emoji = cursor.getString(2) ?: "\ud83c\udff7\ufe0f"
+              val flow = cursor.getString(3) ?: "expense"
+              list.add(CategoryItem2(id, name, emoji, flow))
+            }
+            loadedCategories = list
           }
-          loadedCategories = list
         }
-        db.close()
       }
     } catch (e: Exception) {
       // Any failure, such as a missing table, leaves the list empty so the built-in defaults are

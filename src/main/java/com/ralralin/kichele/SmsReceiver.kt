@@ -61,14 +61,15 @@ class SmsReceiver : BroadcastReceiver() {
                 val amountRegex = Regex("(?:Ksh|KSH)\\s*([0-9,]+(?:\\.[0-9]{2})?)", RegexOption.IGNORE_CASE)
                 val amount = amountRegex.find(body)?.groupValues?.get(1) ?: ""
 
-                // The capture is lazy and cannot hold a dot, so it ends at the first " on" or ".".
+                // The capture is lazy and cannot hold a dot, so it ends at the first " on" or ".", or
+                // at the end of the text.
                 // For "paid to ACME LTD. on ..." it keeps "ACME LTD".
-                val paidToRegex = Regex("paid to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", RegexOption.IGNORE_CASE)
-                val sentToRegex = Regex("sent to\\s+([^.]+?)(?:\\s+on|\\.|\\$)", RegexOption.IGNORE_CASE)
-                val receivedFromRegex = Regex("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|\\$)", RegexOption.IGNORE_CASE)
+                val paidToRegex = Regex("paid to\\s+([^.]+?)(?:\\s+on|\\.|\$)", RegexOption.IGNORE_CASE)
+                val sentToRegex = Regex("sent to\\s+([^.]+?)(?:\\s+on|\\.|\$)", RegexOption.IGNORE_CASE)
+                val receivedFromRegex = Regex("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|\$)", RegexOption.IGNORE_CASE)
                 // "to" alone also matches inside "paid to" and "sent to" text, so this pattern is
                 // only consulted after those two fail.
-                val boughtRegex = Regex("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|\\$)", RegexOption.IGNORE_CASE)
+                val boughtRegex = Regex("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|\$)", RegexOption.IGNORE_CASE)
 
                 // Checked before the outgoing patterns, because a received message can also
                 // contain " to ", which boughtRegex would match.
@@ -87,13 +88,13 @@ class SmsReceiver : BroadcastReceiver() {
                 val boughtMatch = boughtRegex.find(body)
 
                 // Order decides the label. The more specific "paid to" and "sent to" win over the
-                // generic "to" match, and the airtime keyword is used only when no pattern
-                // matched.
+                // airtime keyword, and that wins over the generic "bought" or "to" match, which
+                // would take the amount of "bought Ksh50.00" for a counterparty.
                 val description = when {
                         paidToMatch != null -> "Paid to ${paidToMatch.groupValues[1].trim()}"
                         sentToMatch != null -> "Sent to ${sentToMatch.groupValues[1].trim()}"
-                        boughtMatch != null -> "Paid to ${boughtMatch.groupValues[1].trim()}"
                         body.contains("airtime", ignoreCase = true) -> "Bought Safaricom Airtime"
+                        boughtMatch != null -> "Paid to ${boughtMatch.groupValues[1].trim()}"
                         else -> "M-Pesa Transaction"
                 }
                 return TransactionDetails(

@@ -25,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PopupTest {
     static final String RECEIVED = "RCV1234567 Confirmed. You have received Ksh500.00 from JOHN DOE on 3/12/25.";
+    static final String AIRTIME = "QWE1234567 Confirmed. You bought Ksh50.00 of airtime on 3/12/25.";
     static final String ISO = "2025-03-12T10:05:30.000Z";
     static final String READ = "null\\|1\\|20.*Z\\|20.*Z";
 
@@ -108,6 +109,7 @@ public class PopupTest {
         assertEquals(1, windows().size());
         assertPopup(windows().get(0), window, "• Primary SIM", "+ Ksh 500.00", "#00A651", "Received from JOHN DOE");
         assertEquals(asList("Transfers", "Salary", "Gifts & Support"), names(windows().get(0)));
+        assertEquals("Bought Safaricom Airtime", text(popup(AIRTIME), text_counterparty));
     }
 
     @Test
@@ -178,6 +180,7 @@ public class PopupTest {
         assertEquals(Color.parseColor("#00A651"), ((TextView) activity.findViewById(text_amount)).getCurrentTextColor());
         assertFalse(activity.isFinishing());
         assertTrue(open("QWE1234567 Confirmed. Paid to NOBODY.").isFinishing());
+        assertEquals("Bought Safaricom Airtime", text(open(AIRTIME).findViewById(card_body), text_counterparty));
 
         PesaDb.create(app, true, "INSERT INTO category VALUES ('a', 'Alpha', 'A', 'expense', 2, 0), ('b', 'Beta', 'B', 'income', 1, 0), ('c', 'Gone', 'C', 'expense', 0, 1)");
         assertEquals(asList("Beta", "Alpha"), names(open(PAID).findViewById(card_body)));

@@ -149,7 +149,7 @@ public class ReceiversTest {
             {"Confirmed. You have received Ksh1,500.50 from JANE W on 3/12/25.", "+", "+ KSH 1,500.50", "Received from JANE W"},
             {PAID, "-", "- KSH 1,250.00", "Paid to JAVA HOUSE"},
             {"Confirmed. Ksh700.00 sent to MARY K on 3/12/25.", "-", "- KSH 700.00", "Sent to MARY K"},
-            {"Confirmed. You bought Ksh50.00 of airtime on 3/12/25.", "-", "- KSH 50.00", "Paid to Ksh50"},
+            {"Confirmed. You bought Ksh50.00 of airtime on 3/12/25.", "-", "- KSH 50.00", "Bought Safaricom Airtime"},
             {"Confirmed. Ksh50.00 of airtime", "-", "- KSH 50.00", "Bought Safaricom Airtime"},
             {"Confirmed. Ksh9", "-", "- KSH 9", "M-Pesa Transaction"},
         };
