@@ -1,7 +1,5 @@
 package common;
 
-import android.content.Context;
-
 import app.overlay.PermissionChannelHandler;
 import app.overlay.SmsStore;
 import app.text.StyledText;
@@ -16,12 +14,8 @@ import java.util.Map;
 import messaging.CallCodec;
 import messaging.Messenger;
 
-/** Permission checks, notification text and the wiring of the app UI's two channels. */
+/** Notification text and the wiring of the app UI's two channels. */
 public abstract class CommonUtils {
-    public static int checkSelfPermission(Context context, String permission) {
-        return a.a_2.j(context, permission);
-    }
-
     /** The body on one line: trimmed, with line breaks and runs of spaces made single spaces. */
     public static String preview(String body) {
         return body.trim().replaceAll("[\\r\\n ]+", " ");

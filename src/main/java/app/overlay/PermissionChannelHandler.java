@@ -5,6 +5,7 @@ import J.A_2;
 import app.text.NotificationStyle;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -12,6 +13,9 @@ import android.provider.Settings;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.util.Log;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.ralralin.kichele.MainActivity;
 
@@ -22,6 +26,7 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
 
 import messaging.CallHandler;
 
@@ -82,7 +87,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     }
                     // Checked first, because listing subscriptions without READ_PHONE_STATE throws
                     // SecurityException.
-                    if (a.a_2.j(mainActivity, "android.permission.READ_PHONE_STATE") != 0) {
+                    if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                         result.a("PERMISSION_DENIED", "READ_PHONE_STATE permission not granted", null);
                         return;
                     }
@@ -170,7 +175,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         // Before API 33, notifications need no runtime grant, so TRUE is reported.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            result.d(Boolean.valueOf(a.a_2.j(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0));
+                            result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
                         } else {
                             result.d(Boolean.TRUE);
                         }
@@ -182,14 +187,14 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else if (Build.VERSION.SDK_INT < 33) {
                         result.d(Boolean.TRUE);
                     } else {
-                        if (a.a_2.j(mainActivity, "android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             result.d(Boolean.TRUE);
                         } else {
                             // The reply is deferred: result is kept on the activity for whatever
                             // handles notificationRequestCode, which must answer it once. Calling
                             // again first replaces the stored result.
                             mainActivity.notificationPermissionCallback = result;
-                            a.a_2.G(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, mainActivity.notificationRequestCode);
+                            ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.POST_NOTIFICATIONS"}, mainActivity.notificationRequestCode);
                         }
                     }
                     return;
@@ -198,7 +203,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                         break;
                     }
                     // Only READ_SMS is needed for this query; RECEIVE_SMS is not checked.
-                    if (a.a_2.j(mainActivity, "android.permission.READ_SMS") != 0) {
+                    if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
                         result.a("PERMISSION_DENIED", "READ_SMS permission not granted", null);
                         return;
                     }
@@ -248,7 +253,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                                     arrayList2.add(MapsKt.mapOf(new Pair[]{new Pair("body", body), new Pair("dateMillis", Long.valueOf(dateMillis)), new Pair("dateIso", NotificationHelper.formatIsoInstant(Instant.ofEpochMilli(dateMillis))), new Pair("address", address), new Pair("subscriptionId", subscriptionId)}));
                                 }
                             } catch (Throwable th) {
-                                a.a_2.k(cursor, th);
+                                CloseableKt.closeFinally(cursor, th);
                                 // Rethrown so the outer catch replies SMS_READ_ERROR; nothing
                                 // inside the loop replies.
                                 throw th;
@@ -267,14 +272,14 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         // Both RECEIVE_SMS and READ_SMS must be granted; either one alone reports
                         // false.
-                        result.d(Boolean.valueOf(a.a_2.j(mainActivity, "android.permission.RECEIVE_SMS") == 0 && a.a_2.j(mainActivity, "android.permission.READ_SMS") == 0));
+                        result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECEIVE_SMS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED));
                     }
                     return;
                 case 85412780:
                     if (!method.equals("hasPhoneStatePermission")) {
                         break;
                     } else {
-                        result.d(Boolean.valueOf(a.a_2.j(mainActivity, "android.permission.READ_PHONE_STATE") == 0));
+                        result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED));
                     }
                     return;
                 case 347240634:
@@ -313,27 +318,27 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                 case 1868701473:
                     if (!method.equals("requestPhoneStatePermission")) {
                         break;
-                    } else if (a.a_2.j(mainActivity, "android.permission.READ_PHONE_STATE") == 0) {
+                    } else if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                         result.d(Boolean.TRUE);
                     } else {
                         // Deferred in the same way as the notification request: whatever handles
                         // simRequestCode must answer the stored result.
                         mainActivity.simPermissionCallback = result;
-                        a.a_2.G(mainActivity, new String[]{"android.permission.READ_PHONE_STATE"}, mainActivity.simRequestCode);
+                        ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.READ_PHONE_STATE"}, mainActivity.simRequestCode);
                     }
                     return;
                 case 1992319417:
                     if (!method.equals("requestSmsPermission")) {
                         break;
                     } else {
-                        boolean granted = a.a_2.j(mainActivity, "android.permission.RECEIVE_SMS") == 0 && a.a_2.j(mainActivity, "android.permission.READ_SMS") == 0;
+                        boolean granted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECEIVE_SMS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED;
                         if (granted) {
                             result.d(Boolean.TRUE);
                         } else {
                             mainActivity.smsPermissionCallback = result;
                             // Both SMS permissions are requested together under one request code,
                             // matching the pair that hasSmsPermission checks.
-                            a.a_2.G(mainActivity, new String[]{"android.permission.RECEIVE_SMS", "android.permission.READ_SMS"}, mainActivity.smsRequestCode);
+                            ActivityCompat.requestPermissions(mainActivity, new String[]{"android.permission.RECEIVE_SMS", "android.permission.READ_SMS"}, mainActivity.smsRequestCode);
                         }
                     }
                     return;

@@ -19,6 +19,7 @@ import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.util.Log
+import androidx.core.content.ContextCompat
 import notifications.CompatNotificationManager
 import notifications.NotificationAction
 import notifications.NotificationCompatBuilder
@@ -360,7 +361,7 @@ class SmsReceiver : BroadcastReceiver() {
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier
                         // versions post unconditionally. When it is denied, nothing is posted and
                         // nothing is logged.
-                        if (CommonUtils.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
+                        if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                                 == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 33) {
                             val platformManager = notificationManagerCompat.notificationManager
                             if (notification.extras?.getBoolean("android.support.useSideChannel") == true) {
