@@ -10,14 +10,11 @@ import messaging.ReplyAdapter;
 import results.ResultCallback;
 
 /**
- * Kind 15 is the big-text style of a notification, kind 12 a method call on a channel, and kind 13
- * the handler that StyledText.sendReply registers for a channel.
+ * Kind 12 is a method call on a channel, and kind 13 the handler that StyledText.sendReply
+ * registers for a channel.
  */
 public final class NotificationStyle {
     public final int kind;
-
-    /** Kind 15: the expanded text. */
-    public CharSequence bigText;
 
     /** Kind 12: the method name and its arguments. */
     public final String d;
@@ -26,10 +23,6 @@ public final class NotificationStyle {
     /** Kind 13: the channel whose codec decodes calls, and the handler that answers them. */
     public final StyledText channel;
     public final CallHandler handler;
-
-    public NotificationStyle(int kind, boolean unused) {
-        this(kind, null, null, null, null);
-    }
 
     public NotificationStyle(int kind, String method, Object arguments) {
         this(kind, method, arguments, null, null);

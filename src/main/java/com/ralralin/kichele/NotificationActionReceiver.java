@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import notifications.CompatNotificationManager;
+import androidx.core.app.NotificationManagerCompat;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -19,7 +19,7 @@ public final class NotificationActionReceiver extends BroadcastReceiver {
             // -1 is the default when the extra is absent, and then nothing is cancelled. A null
             // tag matches only notifications posted without a tag.
             if (intExtra != -1) {
-                new CompatNotificationManager(context).notificationManager.cancel(null, intExtra);
+                NotificationManagerCompat.from(context).cancel(null, intExtra);
             }
         }
     }

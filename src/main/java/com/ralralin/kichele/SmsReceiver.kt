@@ -5,7 +5,6 @@ import events.EventSink
 import app.overlay.NotificationHelper
 import app.overlay.SmsStore
 import app.overlay.TransactionDetails
-import app.text.NotificationStyle
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -19,11 +18,9 @@ import android.provider.Settings
 import android.provider.Telephony
 import android.telephony.SmsMessage
 import android.util.Log
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import notifications.CompatNotificationManager
-import notifications.NotificationAction
-import notifications.NotificationCompatBuilder
-import notifications.SideChannelEntry
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -335,45 +332,33 @@ class SmsReceiver : BroadcastReceiver() {
 
                         // On API 26+ the notification is shown only if a channel with this ID
                         // exists.
-                        val builder = NotificationCompatBuilder(context, "kichele_transactions_shade")
-                        builder.notification.icon = R.drawable.ic_notification
-                        builder.color = Color.parseColor("#00A651")
-                        builder.contentTitle = NotificationCompatBuilder.limitText(notificationTitle)
-                        builder.contentText = NotificationCompatBuilder.limitText(preview)
-                        val bigTextStyle = NotificationStyle(15, false)
-                        bigTextStyle.bigText = NotificationCompatBuilder.limitText(preview)
+                        val builder = NotificationCompat.Builder(context, "kichele_transactions_shade")
+                        builder.setSmallIcon(R.drawable.ic_notification)
+                        builder.setColor(Color.parseColor("#00A651"))
+                        builder.setContentTitle(notificationTitle)
+                        builder.setContentText(preview)
+                        val bigTextStyle = NotificationCompat.BigTextStyle()
+                        bigTextStyle.bigText(preview)
                         builder.setStyle(bigTextStyle)
-                        builder.priority = 0
-                        val baseNotification = builder.notification
+                        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                         // Sound, vibration and lights from these defaults apply before API 26.
                         // From 26 the channel settings govern.
-                        baseNotification.defaults = Notification.DEFAULT_ALL
-                        baseNotification.flags = baseNotification.flags or
-                                Notification.FLAG_SHOW_LIGHTS or Notification.FLAG_AUTO_CANCEL
-                        builder.category = Notification.CATEGORY_MESSAGE
-                        builder.contentIntent = tapPendingIntent
-                        builder.visibility = Notification.VISIBILITY_PUBLIC
-                        builder.actions.add(NotificationAction(dismissPendingIntent))
+                        builder.setDefaults(Notification.DEFAULT_ALL)
+                        builder.setAutoCancel(true)
+                        builder.setCategory(Notification.CATEGORY_MESSAGE)
+                        builder.setContentIntent(tapPendingIntent)
+                        builder.setVisibility(Notification.VISIBILITY_PUBLIC)
+                        builder.addAction(0, "Mark as read", dismissPendingIntent)
 
                         val notification = builder.build()
 
-                        val notificationManagerCompat = CompatNotificationManager(context)
+                        val notificationManagerCompat = NotificationManagerCompat.from(context)
                         // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier
                         // versions post unconditionally. When it is denied, nothing is posted and
                         // nothing is logged.
                         if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS")
                                 == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 33) {
-                            val platformManager = notificationManagerCompat.notificationManager
-                            if (notification.extras?.getBoolean("android.support.useSideChannel") == true) {
-                                notificationManagerCompat.enqueue(
-                                    SideChannelEntry(context.packageName, notificationId, notification)
-                                )
-                                // When the side channel is used, any platform copy under the same
-                                // ID is cancelled so the notification is not shown twice.
-                                platformManager.cancel(null, notificationId)
-                            } else {
-                                platformManager.notify(null, notificationId, notification)
-                            }
+                            notificationManagerCompat.notify(null, notificationId, notification)
                         }
                     } catch (e: Exception) {
                         Log.e(TAG, "Error showing custom native notification", e)
