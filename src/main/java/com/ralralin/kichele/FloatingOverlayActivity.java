@@ -1,7 +1,5 @@
 package com.ralralin.kichele;
 
-import regex.RegexMatch;
-
 import util.CommonUtils;
 
 import kotlin.collections.CollectionsKt;
@@ -35,12 +33,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kotlin.jvm.internal.Intrinsics;
-
-import strings.MatchGroups;
 
 import kotlin.text.StringsKt;
 
@@ -63,14 +60,14 @@ public final class FloatingOverlayActivity extends Activity {
         // alphanumeric run.
         Pattern codePattern = Pattern.compile("\\b([A-Z0-9]{10})\\b", 66);
         Matcher matcher = codePattern.matcher(text);
-        RegexMatch codeMatch;
+        MatchResult codeMatch;
         if (!matcher.find(0)) {
             codeMatch = null;
         } else {
-            codeMatch = new RegexMatch(matcher, text);
+            codeMatch = matcher.toMatchResult();
         }
         if (codeMatch != null) {
-            String code = (String) ((MatchGroups) codeMatch.getGroups()).get(1);
+            String code = codeMatch.group(1);
             if (code != null) {
                 return code.toUpperCase(Locale.ROOT);
             }
@@ -143,13 +140,13 @@ public final class FloatingOverlayActivity extends Activity {
         Intrinsics.checkNotNullParameter(smsBody, "input");
         Matcher matcher = amountPattern.matcher(smsBody);
         Intrinsics.checkNotNullExpressionValue(matcher, "matcher(...)");
-        RegexMatch amountMatch;
+        MatchResult amountMatch;
         if (!matcher.find(0)) {
             amountMatch = null;
         } else {
-            amountMatch = new RegexMatch(matcher, smsBody);
+            amountMatch = matcher.toMatchResult();
         }
-        if (amountMatch == null || (amountDigits = (String) ((MatchGroups) amountMatch.getGroups()).get(1)) == null) {
+        if (amountMatch == null || (amountDigits = amountMatch.group(1)) == null) {
             amountDigits = "";
         }
         Pattern paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
@@ -164,11 +161,11 @@ public final class FloatingOverlayActivity extends Activity {
         Intrinsics.checkNotNullExpressionValue(boughtPattern, "compile(...)");
         Matcher receivedMatcher = receivedPattern.matcher(smsBody);
         Intrinsics.checkNotNullExpressionValue(receivedMatcher, "matcher(...)");
-        RegexMatch receivedMatch;
+        MatchResult receivedMatch;
         if (!receivedMatcher.find(0)) {
             receivedMatch = null;
         } else {
-            receivedMatch = new RegexMatch(receivedMatcher, smsBody);
+            receivedMatch = receivedMatcher.toMatchResult();
         }
         // A received match wins over all the outgoing patterns and marks the amount with "+";
         // without digits the amount is empty.
@@ -176,42 +173,42 @@ public final class FloatingOverlayActivity extends Activity {
             direction = "+";
             sign = direction;
             amountText = StringsKt.isBlank(amountDigits) ? "" : "+ Ksh ".concat(amountDigits);
-            bodySnippet = TextConcat.concat("Received from ", StringsKt.trim((String) ((MatchGroups) receivedMatch.getGroups()).get(1)).toString());
+            bodySnippet = TextConcat.concat("Received from ", StringsKt.trim(receivedMatch.group(1)).toString());
         } else {
             Matcher paidToMatcher = paidToPattern.matcher(smsBody);
             Intrinsics.checkNotNullExpressionValue(paidToMatcher, "matcher(...)");
-            RegexMatch paidToMatch;
+            MatchResult paidToMatch;
             if (!paidToMatcher.find(0)) {
                 paidToMatch = null;
             } else {
-                paidToMatch = new RegexMatch(paidToMatcher, smsBody);
+                paidToMatch = paidToMatcher.toMatchResult();
             }
             Matcher sentToMatcher = sentToPattern.matcher(smsBody);
             Intrinsics.checkNotNullExpressionValue(sentToMatcher, "matcher(...)");
-            RegexMatch sentToMatch;
+            MatchResult sentToMatch;
             if (!sentToMatcher.find(0)) {
                 sentToMatch = null;
             } else {
-                sentToMatch = new RegexMatch(sentToMatcher, smsBody);
+                sentToMatch = sentToMatcher.toMatchResult();
             }
             Matcher boughtMatcher = boughtPattern.matcher(smsBody);
             Intrinsics.checkNotNullExpressionValue(boughtMatcher, "matcher(...)");
-            RegexMatch boughtMatch;
+            MatchResult boughtMatch;
             if (!boughtMatcher.find(0)) {
                 boughtMatch = null;
             } else {
-                boughtMatch = new RegexMatch(boughtMatcher, smsBody);
+                boughtMatch = boughtMatcher.toMatchResult();
             }
             if (paidToMatch != null) {
-                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) paidToMatch.getGroups()).get(1)).toString());
+                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim(paidToMatch.group(1)).toString());
             } else if (sentToMatch != null) {
-                bodySnippet = TextConcat.concat("Sent to ", StringsKt.trim((String) ((MatchGroups) sentToMatch.getGroups()).get(1)).toString());
+                bodySnippet = TextConcat.concat("Sent to ", StringsKt.trim(sentToMatch.group(1)).toString());
             } else if (StringsKt.contains(smsBody, "airtime", true) && StringsKt.contains(smsBody, "bought", true)) {
                 // Checked before the bought pattern, which would take the amount of "bought
                 // Ksh50.00" for a counterparty; both words must appear, in any letter case.
                 bodySnippet = "Bought Safaricom Airtime";
             } else if (boughtMatch != null) {
-                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim((String) ((MatchGroups) boughtMatch.getGroups()).get(1)).toString());
+                bodySnippet = TextConcat.concat("Paid to ", StringsKt.trim(boughtMatch.group(1)).toString());
             } else {
                 bodySnippet = "M-Pesa Transaction";
             }
