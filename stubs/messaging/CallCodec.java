@@ -21,7 +21,7 @@ public final class CallCodec {
     public ByteBuffer encodeCall(NotificationStyle call) {
         try {
             JSONObject json = new JSONObject();
-            json.put("method", call.d);
+            json.put("method", call.method);
             json.put("args", toJson(call.arguments));
             return encode(json.toString());
         } catch (JSONException e) {
@@ -49,15 +49,15 @@ public final class CallCodec {
     /** Hands a success, an error or a missing answer (null) to the callback. */
     public void decodeEnvelope(ByteBuffer envelope, results.ResultCallback callback) {
         if (envelope == null) {
-            callback.b();
+            callback.notImplemented();
             return;
         }
         try {
             JSONArray json = new JSONArray(decode(envelope));
             if (json.length() == 1) {
-                callback.d(fromJson(json.get(0)));
+                callback.success(fromJson(json.get(0)));
             } else if (json.length() == 3) {
-                callback.a(json.getString(0), (String) fromJson(json.get(1)), fromJson(json.get(2)));
+                callback.error(json.getString(0), (String) fromJson(json.get(1)), fromJson(json.get(2)));
             } else {
                 throw new IllegalArgumentException("Invalid envelope: " + json);
             }

@@ -6,5 +6,5 @@ import app.text.NotificationStyle;
 import results.ResultCallback;
 
 public interface CallHandler {
-    void b(NotificationStyle call, ResultCallback result);
+    void onMethodCall(NotificationStyle call, ResultCallback result);
 }

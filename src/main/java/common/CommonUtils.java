@@ -26,10 +26,10 @@ public abstract class CommonUtils {
         util.CommonUtils.startSmsListener(activity);
         Messenger messenger = activity.messenger;
         CallCodec codec = new CallCodec();
-        new StyledText(messenger, activity.getSimChannelName(), codec, null).sendReply(new PermissionChannelHandler(activity));
+        new StyledText(messenger, activity.getSimChannelName(), codec, null).setMethodCallHandler(new PermissionChannelHandler(activity));
         final StyledText stream = new StyledText(messenger, activity.getSmsStreamChannelName(), codec, null);
-        stream.sendReply((call, result) -> {
-            if ("listen".equals(call.d)) {
+        stream.setMethodCallHandler((call, result) -> {
+            if ("listen".equals(call.method)) {
                 EventSink sink = new EventSink(stream);
                 SmsReceiver.eventSink = sink;
                 for (Map<String, Object> sms : SmsStore.INSTANCE.takeAll(activity)) {
@@ -39,12 +39,12 @@ public abstract class CommonUtils {
                 synchronized (SmsReceiver.pendingSms) {
                     SmsReceiver.pendingSms.clear();
                 }
-                result.d(null);
-            } else if ("cancel".equals(call.d)) {
+                result.success(null);
+            } else if ("cancel".equals(call.method)) {
                 SmsReceiver.eventSink = null;
-                result.d(null);
+                result.success(null);
             } else {
-                result.b();
+                result.notImplemented();
             }
         });
     }

@@ -1,12 +1,12 @@
 package app.overlay;
 
-import J.s_2;
-
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorSpace;
+
+import engine.TextInputView;
 
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.TemporalAccessor;
@@ -104,8 +104,8 @@ public abstract class NotificationHelper {
         return new Locale.LanguageRange(tag);
     }
 
-    public static void makeAutofillImportant(s_2 flutterEditText) {
+    public static void makeAutofillImportant(TextInputView textInputView) {
         // 1 is IMPORTANT_FOR_AUTOFILL_YES.
-        flutterEditText.setImportantForAutofill(1);
+        textInputView.setImportantForAutofill(1);
     }
 }

@@ -1,7 +1,5 @@
 package app.overlay;
 
-import J.A_2;
-
 import app.text.NotificationStyle;
 
 import android.content.Intent;
@@ -19,6 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import com.ralralin.kichele.MainActivity;
 
+import engine.KeyEventResponseHandler;
+
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +29,7 @@ import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 
 import messaging.CallHandler;
+import messaging.MessageReply;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,7 +40,7 @@ import results.ResultCallback;
  * Answers channel calls for permissions, settings screens, SIM details and SMS history. Each
  * branch replies to result exactly once; permission requests defer that reply.
  */
-public final class PermissionChannelHandler implements CallHandler, T.b_2 {
+public final class PermissionChannelHandler implements CallHandler, MessageReply {
     public final Object activity;
 
     public PermissionChannelHandler(Object activity) {
@@ -47,16 +48,16 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
     }
 
     @Override
-    public void b(NotificationStyle call, ResultCallback result) {
+    public void onMethodCall(NotificationStyle call, ResultCallback result) {
         // activity must be a MainActivity; anything else throws ClassCastException before any
         // reply is sent.
         MainActivity mainActivity = (MainActivity) this.activity;
         int defaultValue = MainActivity.defaultValue;
-        Log.d(mainActivity.logTag, "MethodChannel received call: " + ((String) call.d));
-        String method = (String) call.d;
+        Log.d(mainActivity.logTag, "MethodChannel received call: " + call.method);
+        String method = call.method;
         if (method != null) {
             // Each case checks equals after matching the hash. A different name with a colliding
-            // hash breaks out and reaches result.b() like any unmatched name.
+            // hash breaks out and reaches result.notImplemented() like any unmatched name.
             switch (method.hashCode()) {
                 case -1588355216:
                     if (!method.equals("requestOverlayPermission")) {
@@ -67,7 +68,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     try {
                         Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName()));
                         mainActivity.startActivity(intent);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception ignored) {
                         // If the overlay settings screen cannot be started, the app details screen
@@ -75,9 +76,9 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                         try {
                             Intent intent2 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName()));
                             mainActivity.startActivity(intent2);
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } catch (Exception e) {
-                            result.a("OVERLAY_PERMISSION_ERROR", e.getMessage(), null);
+                            result.error("OVERLAY_PERMISSION_ERROR", e.getMessage(), null);
                         }
                     }
                     return;
@@ -88,7 +89,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     // Checked first, because listing subscriptions without READ_PHONE_STATE throws
                     // SecurityException.
                     if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
-                        result.a("PERMISSION_DENIED", "READ_PHONE_STATE permission not granted", null);
+                        result.error("PERMISSION_DENIED", "READ_PHONE_STATE permission not granted", null);
                         return;
                     }
                     Object systemService = mainActivity.getSystemService("telephony_subscription_service");
@@ -97,7 +98,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     // With no subscription service, the reply is the same empty value as with no
                     // active SIMs.
                     if (subscriptionManager == null) {
-                        result.d(emptyList);
+                        result.success(emptyList);
                         return;
                     }
                     try {
@@ -157,15 +158,15 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                                 // taken straight from SubscriptionInfo.
                                 arrayList.add(MapsKt.mapOf(new Pair[]{new Pair("subscriptionId", Integer.valueOf(subscriptionInfo.getSubscriptionId())), new Pair("slotIndex", Integer.valueOf(subscriptionInfo.getSimSlotIndex())), new Pair("carrierName", carrier), new Pair("displayName", display), new Pair("msisdn", phoneNumber), new Pair("iccId", iccIdValue), new Pair("cardId", cardId)}));
                             }
-                            result.d(arrayList);
+                            result.success(arrayList);
                         } else {
-                            result.d(emptyList);
+                            result.success(emptyList);
                         }
                     } catch (Exception e) {
                         // Any failure while listing replies ERROR with the exception message.
                         // Entries built so far are discarded.
                         Log.e(mainActivity.logTag, "Error getting active subscriptions", e);
-                        result.a("ERROR", e.getMessage(), null);
+                        result.error("ERROR", e.getMessage(), null);
                     }
                     return;
                 }
@@ -175,9 +176,9 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         // Before API 33, notifications need no runtime grant, so TRUE is reported.
                         if (Build.VERSION.SDK_INT >= 33) {
-                            result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
+                            result.success(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED));
                         } else {
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         }
                     }
                     return;
@@ -185,10 +186,10 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     if (!method.equals("requestNotificationPermission")) {
                         break;
                     } else if (Build.VERSION.SDK_INT < 33) {
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                     } else {
                         if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } else {
                             // The reply is deferred: result is kept on the activity for whatever
                             // handles notificationRequestCode, which must answer it once. Calling
@@ -204,13 +205,13 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     }
                     // Only READ_SMS is needed for this query; RECEIVE_SMS is not checked.
                     if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") != PackageManager.PERMISSION_GRANTED) {
-                        result.a("PERMISSION_DENIED", "READ_SMS permission not granted", null);
+                        result.error("PERMISSION_DENIED", "READ_SMS permission not granted", null);
                         return;
                     }
                     try {
                         // Cast to Number so a Dart int arriving as either Integer or Long works. A
                         // non-number throws inside the try and replies SMS_READ_ERROR.
-                        Number sinceNumber = (Number) call.v("sinceMillis");
+                        Number sinceNumber = (Number) call.argument("sinceMillis");
                         Long sinceMillis = sinceNumber != null ? Long.valueOf(sinceNumber.longValue()) : null;
                         // Matches senders whose address contains any of these strings. SQLite LIKE
                         // ignores ASCII case, so lowercase addresses match too.
@@ -260,9 +261,9 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                             }
                             cursor.close();
                         }
-                        result.d(arrayList2);
+                        result.success(arrayList2);
                     } catch (Exception e) {
-                        result.a("SMS_READ_ERROR", e.getMessage(), null);
+                        result.error("SMS_READ_ERROR", e.getMessage(), null);
                     }
                     return;
                 }
@@ -272,14 +273,14 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         // Both RECEIVE_SMS and READ_SMS must be granted; either one alone reports
                         // false.
-                        result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECEIVE_SMS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED));
+                        result.success(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECEIVE_SMS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED));
                     }
                     return;
                 case 85412780:
                     if (!method.equals("hasPhoneStatePermission")) {
                         break;
                     } else {
-                        result.d(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED));
+                        result.success(Boolean.valueOf(ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED));
                     }
                     return;
                 case 347240634:
@@ -290,9 +291,9 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                             Intent intent3 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                             intent3.setData(Uri.fromParts("package", mainActivity.getPackageName(), null));
                             mainActivity.startActivity(intent3);
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } catch (Exception e) {
-                            result.a("APP_SETTINGS_ERROR", e.getMessage(), null);
+                            result.error("APP_SETTINGS_ERROR", e.getMessage(), null);
                         }
                     }
                     return;
@@ -303,15 +304,15 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     try {
                         Intent intent4 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + mainActivity.getPackageName()));
                         mainActivity.startActivity(intent4);
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                         return;
                     } catch (Exception ignored) {
                         try {
                             Intent intent5 = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:" + mainActivity.getPackageName()));
                             mainActivity.startActivity(intent5);
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } catch (Exception e) {
-                            result.a("OVERLAY_PERMISSION_ERROR", e.getMessage(), null);
+                            result.error("OVERLAY_PERMISSION_ERROR", e.getMessage(), null);
                         }
                     }
                     return;
@@ -319,7 +320,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     if (!method.equals("requestPhoneStatePermission")) {
                         break;
                     } else if (ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
-                        result.d(Boolean.TRUE);
+                        result.success(Boolean.TRUE);
                     } else {
                         // Deferred in the same way as the notification request: whatever handles
                         // simRequestCode must answer the stored result.
@@ -333,7 +334,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         boolean granted = ContextCompat.checkSelfPermission(mainActivity, "android.permission.RECEIVE_SMS") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(mainActivity, "android.permission.READ_SMS") == PackageManager.PERMISSION_GRANTED;
                         if (granted) {
-                            result.d(Boolean.TRUE);
+                            result.success(Boolean.TRUE);
                         } else {
                             mainActivity.smsPermissionCallback = result;
                             // Both SMS permissions are requested together under one request code,
@@ -348,7 +349,7 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                     } else {
                         // Reads the live grant, so calling this after returning from the settings
                         // screen shows the user's choice.
-                        result.d(Boolean.valueOf(Settings.canDrawOverlays(mainActivity)));
+                        result.success(Boolean.valueOf(Settings.canDrawOverlays(mainActivity)));
                     }
                     return;
                 default:
@@ -357,13 +358,13 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
         }
         // Only unmatched names reach this line. Every handled branch returns above; dropping one
         // of those returns would reply twice.
-        result.b();
+        result.notImplemented();
     }
 
     @Override
-    public void n(Object message) {
+    public void reply(Object message) {
         // Here activity holds another PermissionChannelHandler, whose own activity field is cast
-        // to A_2 to deliver the answer.
+        // to KeyEventResponseHandler to deliver the answer.
         PermissionChannelHandler handler = (PermissionChannelHandler) this.activity;
         // handled stays false when the message is null or its "handled" boolean cannot be read.
         boolean handled = false;
@@ -376,6 +377,6 @@ public final class PermissionChannelHandler implements CallHandler, T.b_2 {
                 Log.e("KeyEventChannel", "Unable to unpack JSON message: " + e);
             }
         }
-        ((A_2) handler.activity).a(handled);
+        ((KeyEventResponseHandler) handler.activity).onKeyEventHandled(handled);
     }
 }

@@ -10,14 +10,14 @@ import messaging.ReplyAdapter;
 import results.ResultCallback;
 
 /**
- * Kind 12 is a method call on a channel, and kind 13 the handler that StyledText.sendReply
- * registers for a channel.
+ * Kind 12 is a method call on a channel, and kind 13 the handler that
+ * StyledText.setMethodCallHandler registers for a channel.
  */
 public final class NotificationStyle {
     public final int kind;
 
     /** Kind 12: the method name and its arguments. */
-    public final String d;
+    public final String method;
     public final Object arguments;
 
     /** Kind 13: the channel whose codec decodes calls, and the handler that answers them. */
@@ -34,14 +34,14 @@ public final class NotificationStyle {
 
     private NotificationStyle(int kind, String method, Object arguments, StyledText channel, CallHandler handler) {
         this.kind = kind;
-        this.d = method;
+        this.method = method;
         this.arguments = arguments;
         this.channel = channel;
         this.handler = handler;
     }
 
     /** One value of a map argument, or null when the arguments are not a map. */
-    public Object v(String key) {
+    public Object argument(String key) {
         return arguments instanceof Map ? ((Map<?, ?>) arguments).get(key) : null;
     }
 
@@ -49,19 +49,19 @@ public final class NotificationStyle {
     public void onMessage(ByteBuffer message, final ReplyAdapter reply) {
         final CallCodec codec = (CallCodec) channel.language;
         try {
-            handler.b(codec.decodeCall(message), new ResultCallback() {
+            handler.onMethodCall(codec.decodeCall(message), new ResultCallback() {
                 @Override
-                public void d(Object result) {
+                public void success(Object result) {
                     send(reply, codec.encodeSuccess(result));
                 }
 
                 @Override
-                public void a(String code, String message, Object details) {
+                public void error(String code, String message, Object details) {
                     send(reply, codec.encodeError(code, message, details));
                 }
 
                 @Override
-                public void b() {
+                public void notImplemented() {
                     send(reply, null);
                 }
             });

@@ -9,8 +9,8 @@ import android.text.style.URLSpan;
 import callbacks.ResultSink;
 
 import io.flutter.embedding.engine.FlutterJNI;
-import io.flutter.view.i_2;
-import io.flutter.view.k_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.io.File;
 import java.util.List;
@@ -48,11 +48,11 @@ public final class StyledText implements ResultSink {
    * The fields act as untyped slots that other methods cast back: text holds the messenger, spans
    * the name, language the codec, and url the queue.
    */
-  public StyledText(Messenger messenger, String flavorName, CallCodec messageCodec, HandlerQueue callHandler) {
+  public StyledText(Messenger messenger, String channelName, CallCodec messageCodec, HandlerQueue taskQueue) {
     this.text = messenger;
-    this.spans = flavorName;
+    this.spans = channelName;
     this.language = messageCodec;
-    this.url = callHandler;
+    this.url = taskQueue;
   }
 
   /**
@@ -68,28 +68,28 @@ public final class StyledText implements ResultSink {
     SpannableString spannable = new SpannableString(textStr);
 
     @SuppressWarnings("unchecked")
-    List<k_2> richTexts = (List<k_2>)spans;
+    List<StringAttribute> richTexts = (List<StringAttribute>)spans;
     if (richTexts != null) {
-        for (k_2 richText : richTexts) {
+        for (StringAttribute richText : richTexts) {
             // Only ordinals 0 and 1 produce a span; any other ordinal is skipped silently.
-            switch (EnumOrdinals.ordinal(richText.c)) {
+            switch (EnumOrdinals.ordinal(richText.type)) {
                 case 0:
                     spannable.setSpan(
                         new TtsSpan.Builder<>(TtsSpan.TYPE_VERBATIM).build(),
-                        richText.a,
-                        richText.b,
+                        richText.start,
+                        richText.end,
                         0
                     );
                     break;
                 case 1:
                     // Only ordinal 1 is cast this way, so only entries reaching this case need
                     // that type.
-                    String localeStr = ((i_2)richText).d;
+                    String localeStr = ((LocaleStringAttribute)richText).locale;
                     Locale locale = Locale.forLanguageTag(localeStr);
                     spannable.setSpan(
                         new LocaleSpan(locale),
-                        richText.a,
-                        richText.b,
+                        richText.start,
+                        richText.end,
                         0
                     );
                     break;
@@ -146,11 +146,11 @@ public final class StyledText implements ResultSink {
    * Reads the slots set by the four-argument constructor. Casts fail if the object was filled
    * through onError or onSuccess instead.
    */
-  public void sendMessage(String method, Object functionName, ResultCallback callback){
+  public void sendMessage(String method, Object arguments, ResultCallback callback){
     Messenger messenger = (Messenger) text;
     String channel = (String)spans;
     CallCodec codec = (CallCodec)language;
-    NotificationStyle messageArgs = new NotificationStyle(12, method, functionName);
+    NotificationStyle messageArgs = new NotificationStyle(12, method, arguments);
 
     ReplyAdapter replyHandler = null;
 
@@ -178,26 +178,26 @@ public final class StyledText implements ResultSink {
 
     // Nothing is forwarded when the url slot is null.
     if (l != null)
-    FlutterJNI.a(message);
+    FlutterJNI.log(message);
   }
 
-  public void sendReply(CallHandler reply) {
+  public void setMethodCallHandler(CallHandler handler) {
     String channel = (String)spans;
     Messenger messenger = (Messenger) text;
-    HandlerQueue handler = (HandlerQueue)url;
+    HandlerQueue queue = (HandlerQueue)url;
     NotificationStyle event = null;
 
     // A non-null queue registers the handler on that queue; otherwise the default registration is
     // used.
-    if (handler != null){
-        // A null reply leaves event null, so a null handler is registered for the channel.
-        if (reply != null)
-            event = new NotificationStyle(this, reply, 13, false);
+    if (queue != null){
+        // A null handler leaves event null, so a null handler is registered for the channel.
+        if (handler != null)
+            event = new NotificationStyle(this, handler, 13, false);
 
-        messenger.setMessageHandlerOnQueue(channel, event, handler);
+        messenger.setMessageHandlerOnQueue(channel, event, queue);
     } else {
-        if (reply != null)
-            event = new NotificationStyle(this, reply, 13, false);
+        if (handler != null)
+            event = new NotificationStyle(this, handler, 13, false);
 
         messenger.setMessageHandler(channel, event);
     }

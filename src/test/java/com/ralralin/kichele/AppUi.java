@@ -22,24 +22,24 @@ final class AppUi {
         Messenger messenger = new Messenger(activity.messenger);
         sim = new StyledText(messenger, activity.getSimChannelName(), new CallCodec(), null);
         stream = new StyledText(messenger, activity.getSmsStreamChannelName(), new CallCodec(), null);
-        stream.sendReply((call, result) -> events.add(call.arguments));
+        stream.setMethodCallHandler((call, result) -> events.add(call.arguments));
     }
 
     static List<Object> call(StyledText channel, String method, Object arguments) {
         List<Object> answers = new ArrayList<>();
         channel.sendMessage(method, arguments, new ResultCallback() {
             @Override
-            public void d(Object result) {
+            public void success(Object result) {
                 answers.add(asList("success", result));
             }
 
             @Override
-            public void a(String code, String message, Object details) {
+            public void error(String code, String message, Object details) {
                 answers.add(asList("error", code, message));
             }
 
             @Override
-            public void b() {
+            public void notImplemented() {
                 answers.add(asList("notImplemented"));
             }
         });

@@ -8,8 +8,8 @@ import app.overlay.*;
 import app.text.HandlerQueue;
 import app.text.StyledText;
 
-import io.flutter.view.i_2;
-import io.flutter.view.k_2;
+import io.flutter.view.LocaleStringAttribute;
+import io.flutter.view.StringAttribute;
 
 import java.util.*;
 
@@ -33,14 +33,14 @@ public class PiecesTest {
     public void toSpannableSetsRangeAndWholeTextSpans() {
         StyledText styled = new StyledText();
         assertNull(styled.toSpannable());
-        k_2 spell = new k_2();
-        spell.a = 4;
-        spell.b = 7;
-        spell.c = k_2.Type.SPELL_OUT;
-        i_2 locale = new i_2();
-        locale.b = 3;
-        locale.c = k_2.Type.LOCALE;
-        locale.d = "sw-KE";
+        StringAttribute spell = new StringAttribute();
+        spell.start = 4;
+        spell.end = 7;
+        spell.type = StringAttribute.Type.SPELL_OUT;
+        LocaleStringAttribute locale = new LocaleStringAttribute();
+        locale.end = 3;
+        locale.type = StringAttribute.Type.LOCALE;
+        locale.locale = "sw-KE";
         styled.text = "Pay 100 now";
         styled.spans = asList(spell, locale);
         styled.url = "https://example.com";
@@ -60,21 +60,21 @@ public class PiecesTest {
         StyledText ui = new StyledText(new Messenger(appEnd), "ch", new CallCodec(), null);
         List<Object> heard = new ArrayList<>();
         StyledText app = new StyledText(appEnd, "ch", new CallCodec(), new HandlerQueue() { });
-        app.sendReply((call, result) -> {
-            heard.add(call.d);
-            if (call.d.equals("echo")) {
-                result.d(call.v("x"));
-            } else if (call.d.equals("fail")) {
-                result.a("E1", "failed", null);
+        app.setMethodCallHandler((call, result) -> {
+            heard.add(call.method);
+            if (call.method.equals("echo")) {
+                result.success(call.argument("x"));
+            } else if (call.method.equals("fail")) {
+                result.error("E1", "failed", null);
             } else {
-                result.b();
+                result.notImplemented();
             }
         });
         assertEquals(AppUi.success(asList(1, "two", null)), AppUi.call(ui, "echo", Map.of("x", asList(1, "two", JSONObject.NULL))));
         assertEquals(asList(asList("error", "E1", "failed")), AppUi.call(ui, "fail", null));
         assertEquals(asList(asList("notImplemented")), AppUi.call(ui, "other", null));
         ui.sendMessage("quiet", null, null);
-        app.sendReply(null);
+        app.setMethodCallHandler(null);
         assertEquals(asList(asList("notImplemented")), AppUi.call(ui, "echo", null));
         assertEquals(asList("echo", "fail", "other", "quiet"), heard);
     }
@@ -99,10 +99,10 @@ public class PiecesTest {
     @Test
     public void keyEventAnswerReadsTheHandledFlag() throws Exception {
         List<Boolean> answers = new ArrayList<>();
-        PermissionChannelHandler handler = new PermissionChannelHandler(new PermissionChannelHandler((J.A_2) answers::add));
-        handler.n(new JSONObject("{\"handled\": true}"));
-        handler.n(new JSONObject("{}"));
-        handler.n(null);
+        PermissionChannelHandler handler = new PermissionChannelHandler(new PermissionChannelHandler((engine.KeyEventResponseHandler) answers::add));
+        handler.reply(new JSONObject("{\"handled\": true}"));
+        handler.reply(new JSONObject("{}"));
+        handler.reply(null);
         assertEquals(asList(true, false, false), answers);
     }
 

@@ -1,10 +1,10 @@
 // Stand-in for the app-UI engine's text attribute (no such engine runs here): a range and its type.
 package io.flutter.view;
 
-public class k_2 {
+public class StringAttribute {
     public enum Type { SPELL_OUT, LOCALE }
 
-    public int a;
-    public int b;
-    public Type c;
+    public int start;
+    public int end;
+    public Type type;
 }

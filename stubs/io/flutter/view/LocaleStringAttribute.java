@@ -1,7 +1,7 @@
 // Stand-in for the app-UI engine's locale text attribute (no such engine runs here).
 package io.flutter.view;
 
-public class i_2 extends k_2 {
+public class LocaleStringAttribute extends StringAttribute {
     /** The locale's language tag. */
-    public String d;
+    public String locale;
 }
