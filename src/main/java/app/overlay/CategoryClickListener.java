@@ -14,26 +14,23 @@ import java.util.List;
  * first and fall back to the pending store.
  */
 public final class CategoryClickListener implements View.OnClickListener {
-    public final int a;
-    public final ContextWrapper b;
-    public final Object c;
+    public final int kind;
+    public final ContextWrapper contextWrapper;
+    public final Object category;
 
-    public CategoryClickListener(ContextWrapper contextWrapper, Object obj, int kind) {
-        this.a = kind;
-        this.b = contextWrapper;
-        this.c = obj;
+    public CategoryClickListener(ContextWrapper contextWrapper, Object category, int kind) {
+        this.kind = kind;
+        this.contextWrapper = contextWrapper;
+        this.category = category;
     }
 
     @Override
     public final void onClick(View v) {
-        int kind = this.a;
         SmsStore smsStore = SmsStore.INSTANCE;
-        ContextWrapper contextWrapper = this.b;
-        Object obj = this.c;
         switch (kind) {
             case 0:
                 FloatingOverlayActivity floatingOverlayActivity = (FloatingOverlayActivity) contextWrapper;
-                CategoryItem categoryItem = (CategoryItem) obj;
+                CategoryItem categoryItem = (CategoryItem) category;
                 List<CategoryItem> list = FloatingOverlayActivity.DEFAULT_CATEGORIES;
                 String key = categoryItem.key;
                 String name = categoryItem.name;
@@ -98,7 +95,7 @@ public final class CategoryClickListener implements View.OnClickListener {
                 return;
             default:
                 FloatingOverlayService floatingOverlayService = (FloatingOverlayService) contextWrapper;
-                CategoryItem2 categoryItem2 = (CategoryItem2) obj;
+                CategoryItem2 categoryItem2 = (CategoryItem2) category;
                 List<CategoryItem2> list2 = FloatingOverlayService.CATEGORIES;
                 String key2 = categoryItem2.key;
                 String name2 = categoryItem2.name;

@@ -13,21 +13,18 @@ import java.util.List;
  * Both kinds behave the same: each tap flips the category list between VISIBLE (0) and GONE (8).
  */
 public final class CategoryToggleListener implements View.OnClickListener {
-    public final int a;
-    public final LinearLayout b;
-    public final TextView c;
+    public final int kind;
+    public final LinearLayout linearLayout;
+    public final TextView textView;
 
     public CategoryToggleListener(LinearLayout linearLayout, TextView textView, int kind) {
-        this.a = kind;
-        this.b = linearLayout;
-        this.c = textView;
+        this.kind = kind;
+        this.linearLayout = linearLayout;
+        this.textView = textView;
     }
 
     @Override
     public final void onClick(View v) {
-        int kind = this.a;
-        TextView textView = this.c;
-        LinearLayout linearLayout = this.b;
         switch (kind) {
             case 0:
                 List<CategoryItem> list = FloatingOverlayActivity.DEFAULT_CATEGORIES;

@@ -13,18 +13,16 @@ import java.util.List;
  * opens MainActivity.
  */
 public final class OverlayActivityClickListener implements View.OnClickListener {
-    public final int a;
-    public final FloatingOverlayActivity b;
+    public final int kind;
+    public final FloatingOverlayActivity activity;
 
     public OverlayActivityClickListener(FloatingOverlayActivity floatingOverlayActivity, int kind) {
-        this.a = kind;
-        this.b = floatingOverlayActivity;
+        this.kind = kind;
+        this.activity = floatingOverlayActivity;
     }
 
     @Override
     public final void onClick(View v) {
-        int kind = this.a;
-        FloatingOverlayActivity activity = this.b;
 
         switch (kind) {
             case 0:

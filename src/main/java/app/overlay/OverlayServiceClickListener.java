@@ -13,18 +13,16 @@ import java.util.List;
  * MainActivity. Every path stops the service.
  */
 public final class OverlayServiceClickListener implements View.OnClickListener {
-    public final int a;
-    public final FloatingOverlayService b;
+    public final int kind;
+    public final FloatingOverlayService service;
 
     public OverlayServiceClickListener(FloatingOverlayService floatingOverlayService, int kind) {
-        this.a = kind;
-        this.b = floatingOverlayService;
+        this.kind = kind;
+        this.service = floatingOverlayService;
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View v) {
-        int kind = this.a;
-        FloatingOverlayService service = this.b;
 
         switch (kind) {
             case 0:
