@@ -55,10 +55,10 @@ public final class FloatingOverlayActivity extends Activity {
 
     // Returns the first 10-character alphanumeric code in the text, upper-cased, or null.
     public static String extractTransactionCode(String text) {
-        // Flag 66 is CASE_INSENSITIVE | UNICODE_CASE, so lower-case codes also match, hence the
+        // The match ignores case, so lower-case codes also match, hence the
         // upper-casing. Word boundaries stop a 10-character slice being taken from a longer
         // alphanumeric run.
-        Pattern codePattern = Pattern.compile("\\b([A-Z0-9]{10})\\b", 66);
+        Pattern codePattern = Pattern.compile("\\b([A-Z0-9]{10})\\b", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Matcher matcher = codePattern.matcher(text);
         MatchResult codeMatch;
         if (!matcher.find(0)) {
@@ -135,7 +135,7 @@ public final class FloatingOverlayActivity extends Activity {
         ((TextView) findViewById(R.id.btn_close_header)).setOnClickListener(new OverlayActivityClickListener(this, 0));
         // Captures the first amount after the currency prefix, with commas and optional two
         // decimals; "Ksh 1,250.00" gives "1,250.00". No match leaves the digits empty.
-        Pattern amountPattern = Pattern.compile("(?:Ksh|KSH)\\s*([0-9,]+(?:\\.[0-9]{2})?)", 66);
+        Pattern amountPattern = Pattern.compile("(?:Ksh|KSH)\\s*([0-9,]+(?:\\.[0-9]{2})?)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(amountPattern, "compile(...)");
         Intrinsics.checkNotNullParameter(smsBody, "input");
         Matcher matcher = amountPattern.matcher(smsBody);
@@ -149,15 +149,15 @@ public final class FloatingOverlayActivity extends Activity {
         if (amountMatch == null || (amountDigits = amountMatch.group(1)) == null) {
             amountDigits = "";
         }
-        Pattern paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
+        Pattern paidToPattern = Pattern.compile("paid to\\s+([^.]+?)(?:\\s+on|\\.|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(paidToPattern, "compile(...)");
-        Pattern sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
+        Pattern sentToPattern = Pattern.compile("sent to\\s+([^.]+?)(?:\\s+on|\\.|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(sentToPattern, "compile(...)");
-        Pattern receivedPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
+        Pattern receivedPattern = Pattern.compile("received\\s+(?:Ksh|KSH)?[0-9,.]*\\s+from\\s+([^.]+?)(?:\\s+on|\\.|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(receivedPattern, "compile(...)");
         // This pattern matches any "to", so it is tried only after the paid-to and sent-to
         // patterns and the airtime check.
-        Pattern boughtPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|$)", 66);
+        Pattern boughtPattern = Pattern.compile("(?:bought|to)\\s+([^.]+?)(?:\\s+on|\\.|$)", Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
         Intrinsics.checkNotNullExpressionValue(boughtPattern, "compile(...)");
         Matcher receivedMatcher = receivedPattern.matcher(smsBody);
         Intrinsics.checkNotNullExpressionValue(receivedMatcher, "matcher(...)");
