@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -106,10 +107,10 @@ public final class FloatingOverlayActivity extends Activity {
         if (capToScreen) {
             popupWidth = availableWidth;
         }
-        // -2 is WRAP_CONTENT height; gravity 49 is TOP | CENTER_HORIZONTAL, with the popup 50dp
+        // The height wraps the content, and the popup sits at the top, centred, 50dp
         // below the top edge.
-        window.setLayout(popupWidth, -2);
-        window.setGravity(49);
+        window.setLayout(popupWidth, WindowManager.LayoutParams.WRAP_CONTENT);
+        window.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.y = (int) (50 * density);
         window.setAttributes(attributes);
