@@ -26,7 +26,6 @@ import java.util.List;
 import kotlin.Pair;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
-import kotlin.io.CloseableKt;
 
 import messaging.CallHandler;
 import messaging.MessageReply;
@@ -35,6 +34,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import results.ResultCallback;
+
+import util.CommonUtils;
 
 /**
  * Answers channel calls for permissions, settings screens, SIM details and SMS history. Each
@@ -254,7 +255,7 @@ public final class PermissionChannelHandler implements CallHandler, MessageReply
                                     arrayList2.add(MapsKt.mapOf(new Pair[]{new Pair("body", body), new Pair("dateMillis", Long.valueOf(dateMillis)), new Pair("dateIso", NotificationHelper.formatIsoInstant(Instant.ofEpochMilli(dateMillis))), new Pair("address", address), new Pair("subscriptionId", subscriptionId)}));
                                 }
                             } catch (Throwable th) {
-                                CloseableKt.closeFinally(cursor, th);
+                                CommonUtils.closeFinally(cursor, th);
                                 // Rethrown so the outer catch replies SMS_READ_ERROR; nothing
                                 // inside the loop replies.
                                 throw th;
